@@ -1,0 +1,9 @@
+package com.cyberex.client
+
+object AutoNetworkPolicy {
+    fun choose(wifi: Boolean, mobile: Boolean): String? = when {
+        wifi -> ""
+        mobile -> ""
+        else -> null
+    }
+}

@@ -1,0 +1,5 @@
+package com.cyberex.client
+
+fun clearLogs() {
+    TunnelManager.logs.clear()
+}

@@ -1,0 +1,16 @@
+package com.cyberex.client
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Flow that maps each Preferences snapshot to a boolean value. */
+class SettingsStoreSpecialMap4(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    /**
+     * Each collect call starts a separate upstream collection, wrapping the downstream collector
+     * in a new adapter.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(SettingsStoreSpecialMap4Collector(collector))
+    }
+}

@@ -1,0 +1,9 @@
+package com.cyberex.client
+
+import kotlinx.coroutines.delay
+
+private suspend fun scheduleLogFlushLocked1() {
+    // Log updates that arrive within 120 ms are flushed together in one pass.
+    delay(120L)
+    TunnelManager.flushPendingLogs()
+}

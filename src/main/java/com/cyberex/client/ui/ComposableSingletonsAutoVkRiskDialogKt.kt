@@ -1,0 +1,23 @@
+/*
+ * Keeps two text-only Compose lambdas, each showing one fixed Russian label in a RowScope, ready
+ * to pass as button content.
+ */
+package com.cyberex.client.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Button labels of the auto VK risk dialog
+object `ComposableSingletons$AutoVkRiskDialogKt` {
+    /**
+     * Neither label here sets a font weight, so both use the surrounding text style.
+     */
+    internal val `lambda$_843297333`: @Composable RowScope.() -> Unit = {
+        Text("Не напоминать")
+    }
+
+    internal val `lambda$_208693394`: @Composable RowScope.() -> Unit = {
+        Text("Понятно")
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Stores seven fixed Compose lambdas that draw Russian labels. Five take a RowScope receiver for
+ * button content, and two take no receiver.
+ */
+package com.cyberex.client.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Labels used by the AmneziaWG screens
+object `ComposableSingletons$AwgUiKt` {
+    internal val `lambda$_1256575698`: @Composable RowScope.() -> Unit = {
+        Text("Импортировать .conf")
+    }
+
+    internal val `lambda$_1342858631`: @Composable RowScope.() -> Unit = {
+        Text("Добавить по ссылке")
+    }
+
+    internal val `lambda$636664532`: @Composable RowScope.() -> Unit = {
+        Text("Сохранить")
+    }
+
+    internal val `lambda$_401920042`: @Composable RowScope.() -> Unit = {
+        Text("Отмена")
+    }
+
+    /**
+     * This lambda has no RowScope receiver, so it fits a slot typed as a plain composable rather
+     * than row content.
+     */
+    internal val `lambda$183173339`: @Composable () -> Unit = {
+        Text("Добавить AmneziaWG")
+    }
+
+    internal val `lambda$_666376412`: @Composable RowScope.() -> Unit = {
+        Text("Вставить из буфера")
+    }
+
+    /**
+     * This lambda also has no receiver, so it cannot be passed where a RowScope receiver is
+     * expected.
+     */
+    internal val `lambda$_1761474068`: @Composable () -> Unit = {
+        Text("Ссылка или конфигурация")
+    }
+}

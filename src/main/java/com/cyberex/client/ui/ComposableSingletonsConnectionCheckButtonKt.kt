@@ -1,0 +1,24 @@
+/*
+ * Holds two fixed Compose lambdas with Russian labels: one for RowScope button content and one
+ * with no receiver.
+ */
+package com.cyberex.client.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Labels of the connection check dialog
+object `ComposableSingletons$ConnectionCheckButtonKt` {
+    internal val `lambda$919776720`: @Composable RowScope.() -> Unit = {
+        Text("Понятно")
+    }
+
+    /**
+     * Without a RowScope receiver, this lambda suits a plain composable slot rather than button
+     * content.
+     */
+    internal val `lambda$1432931369`: @Composable () -> Unit = {
+        Text("Проверка подключения")
+    }
+}

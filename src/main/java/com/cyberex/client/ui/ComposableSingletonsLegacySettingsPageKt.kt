@@ -1,0 +1,13 @@
+package com.cyberex.client.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Singleton Compose lambdas. */
+internal object ComposableSingletonsLegacySettingsPageKt {
+
+    // ── Кнопка «← Настройки» — текст ─────────────────────────────────────────
+    @JvmField
+    val lambdaNeg1453840859: @Composable (RowScope.() -> Unit) = { Text("← Настройки") }
+}

@@ -1,0 +1,28 @@
+package com.cyberex.client.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.cyberex.client.SettingsStore
+import com.cyberex.client.TunnelManager
+
+import kotlinx.coroutines.delay
+
+private class SaveExceptionsModeTask(
+    private val settingsStore: SettingsStore,
+    private val mode: RoutingMode,
+    private val selectedPackages: MutableState<Set<String>>,
+) {
+    suspend fun run() {
+        val value =
+            selectedPackages
+                .value
+                .sorted()
+                .joinToString(separator = ",")
+        // Only IncludeSelected is stored as whitelist mode; any other mode stores false.
+        val whitelistMode = mode == RoutingMode.IncludeSelected
+        settingsStore.saveExceptionsMode(value, whitelistMode)
+        // The reload starts only after the save returns and a 300 ms pause.
+        delay(300L)
+        TunnelManager.reloadVpn()
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyberex.client.ui
+
+import com.cyberex.client.DeployManager
+
+/**
+ * Not suspending, so code outside a coroutine can call it.
+ */
+fun updateProgressReference(manager: DeployManager, progress: Float, text: String) {
+    manager.updateProgress(progress, text)
+}
