@@ -4,7 +4,13 @@
 set -e
 P="$1"; T="$2"; FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt" "$T/res-r"
+STAMP="$T/android.stamp"
+if [ -f "$STAMP" ] && [ -d "$T/classes/androidx" ] && [ -d "$T/generated-sources/aapt" ] && [ -z "$(find "$P/pom.xml" "$P/build" \
+    "$P/src/main/AndroidManifest.xml" "$P/src/main/res" "$P/src/main/assets" -newer "$STAMP" | head -1)" ]; then
+  SKIP=1
+fi
 EXTRA=""; LIBRES=""
+[ -n "$SKIP" ] || {
 for aar in "$T"/aar/*.aar; do
   n=$(basename "$aar" .aar); d="$T/aar/$n"
   rm -rf "$d"; mkdir -p "$d"
@@ -36,6 +42,8 @@ for pkg in $(echo "${EXTRA#:}" | tr ':' ' '); do
   dir="$T/generated-sources/aapt/$(echo "$pkg" | tr '.' '/')"; mkdir -p "$dir"
   sed "s/^package .*;/package $pkg;/" "$T/res-r/R.java" > "$dir/R.java"
 done
+touch "$STAMP"
+}
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$P/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

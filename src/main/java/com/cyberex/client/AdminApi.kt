@@ -3,7 +3,6 @@ package com.cyberex.client
 import android.content.Context
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.net.URL
 import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +50,7 @@ class AdminApi(context: Context) {
         require(path.startsWith("/api/"))
         require(endpoint().isNotBlank()) { "Укажите адрес сервера" }
         // While the VPN is up, go through its local SOCKS proxy
-        val connection = (URL(endpoint() + path).openConnection(if (VlessVpnService.running.value) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10818)) else Proxy.NO_PROXY) as HttpsURLConnection)
+        val connection = (serverUrl(endpoint() + path).openConnection(if (VlessVpnService.running.value) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10818)) else Proxy.NO_PROXY) as HttpsURLConnection)
         try {
             // Any 3xx then fails the 2xx check below rather than being followed.
             connection.instanceFollowRedirects = false

@@ -1,6 +1,6 @@
 package com.cyberex.client
 
-data class AppReleaseInfo(
+internal data class AppReleaseInfo(
     val versionTag: String,
     val releaseUrl: String,
     val source: RemoteVersionSource,

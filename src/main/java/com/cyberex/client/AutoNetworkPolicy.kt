@@ -2,8 +2,8 @@ package com.cyberex.client
 
 object AutoNetworkPolicy {
     fun choose(wifi: Boolean, mobile: Boolean): String? = when {
-        wifi -> ""
-        mobile -> ""
+        wifi -> "awg"
+        mobile -> "vk"
         else -> null
     }
 }

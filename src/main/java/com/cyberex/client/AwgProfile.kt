@@ -25,7 +25,7 @@ object AwgProfile {
 
     fun parse(text: String): Config {
         require(text.length <= 128 * 1024) { "Конфигурация слишком большая" }
-        require(!Regex("").containsMatchIn(text)) {
+        require(!Regex("(?im)^\\s*(PreUp|PostUp|PreDown|PostDown)\\s*=").containsMatchIn(text)) {
             "Скрипты в конфигурации не поддерживаются"
         }
         val value = Config.parse(ByteArrayInputStream(text.toByteArray(StandardCharsets.UTF_8)))

@@ -15,11 +15,11 @@ object AwgProxyProbe {
         repeat(3) { iteration ->
             try {
                 Socket().use { socket ->
-                    socket.connect(InetSocketAddress("", port), 3_000)
+                    socket.connect(InetSocketAddress("127.0.0.1", port), 3_000)
                     socket.soTimeout = 10_000
                     val input = DataInputStream(socket.getInputStream())
                     val output = socket.getOutputStream()
-                    output.write(byteArrayOf())
+                    output.write(byteArrayOf(5, 1, 2))
                     output.flush()
                     check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 2)
                     val userBytes = user.toByteArray(StandardCharsets.UTF_8)
@@ -28,9 +28,9 @@ object AwgProxyProbe {
                     output.write(byteArrayOf(1, userBytes.size.toByte()) + userBytes + byteArrayOf(pass.size.toByte()) + pass)
                     output.flush()
                     check(input.readUnsignedByte() == 1 && input.readUnsignedByte() == 0)
-                    val host = "".toByteArray(StandardCharsets.US_ASCII)
+                    val host = "speedtest.example".toByteArray(StandardCharsets.US_ASCII)
                     val startNano = System.nanoTime()
-                    output.write(byteArrayOf() + host + byteArrayOf())
+                    output.write(byteArrayOf(5, 1, 0, 3, host.size.toByte()) + host + byteArrayOf(1, 0xBB.toByte()))
                     output.flush()
                     check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0)
                     check(input.readUnsignedByte() == 0)
@@ -43,7 +43,7 @@ object AwgProxyProbe {
                     input.readFully(ByteArray(addressLength + 2))
                     val connectedNano = System.nanoTime()
                     val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-                    val tlsSocket = factory.createSocket(socket, "", 443, true) as SSLSocket
+                    val tlsSocket = factory.createSocket(socket, "speedtest.example", 443, true) as SSLSocket
                     tlsSocket.use { tls ->
                         tls.sslParameters = tls.sslParameters.apply {
                             endpointIdentificationAlgorithm = "HTTPS"
@@ -84,7 +84,7 @@ object AwgProxyProbe {
                         Log.i(
                             "AWG_PROBE",
                             "sample=$iteration bytes=$total connect_ms=${(connectedNano - startNano) / 1_000_000} " +
-                                "total_ms=${(doneNano - startNano) / 1_000_000}" +
+                                "total_ms=${(doneNano - startNano) / 1_000_000} mbps=" +
                                 "${total * 8_000.0 / (doneNano - firstByteNano)}"
                         )
                     }

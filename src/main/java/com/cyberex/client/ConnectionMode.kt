@@ -36,6 +36,7 @@ object ConnectionMode {
         c.stopService(Intent(c, AutoVpnService::class.java))
         c.stopService(Intent(c, DomainRoutingService::class.java))
         c.stopService(Intent(c, TunVpnService::class.java))
+        c.stopService(Intent(c, VlessVpnService::class.java))
         // AWG control service was not running: stop the backend VPN service directly and reset the AWG state.
         if (!c.stopService(Intent(c, AwgControlService::class.java)) && awgWasOwned) {
             // The class is named by string, so stopping it is wrapped in runCatching; any failure
@@ -58,7 +59,7 @@ object ConnectionMode {
             .filter { it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && it.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) }
         return AutoNetworkPolicy.choose(
             networks.any { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) },
-            networks.any { it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) })
+            networks.any { it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) }) ?: ""
     }
 
     /**
@@ -76,13 +77,16 @@ object ConnectionMode {
     fun anyBusy() = TunVpnService.pendingStop.value || VkRoutingBridge.transitioning.value ||
         AwgControlService.running.value || AwgControlService.busy.value ||
         TunnelManager.running.value || TunnelManager.starting.value || TunnelManager.stopping.value ||
-        TunnelManager.autoPausedForWifi.value
+        TunnelManager.autoPausedForWifi.value ||
+        VlessVpnService.running.value || VlessVpnService.starting.value || VlessVpnService.stopping.value
 
     fun stopAll(c: Context) {
         if (AwgControlService.running.value || AwgControlService.busy.value)
             c.startService(Intent(c, AwgControlService::class.java).setAction("STOP").putExtra("automatic", true))
         if (TunnelManager.running.value || TunnelManager.starting.value || TunnelManager.stopping.value || TunnelManager.autoPausedForWifi.value)
             c.startService(Intent(c, TunnelService::class.java).setAction("STOP").putExtra("automatic", true))
+        if (VlessVpnService.running.value || VlessVpnService.starting.value || VlessVpnService.recovering.value)
+            c.startService(Intent(c, VlessVpnService::class.java).setAction("STOP"))
     }
 
     suspend fun vkIntent(c: Context): Intent? {

@@ -83,8 +83,8 @@ object ConnectionTools {
         val secrets = listOf(
             store.connectionPassword.first(),
             store.vkAccessToken.first(),
-            deploy.sshPassword,
-            deploy.mainPassword,
+            deploy.password,
+            deploy.newStaticPassword,
             deploy.webPassword,
             deploy.sshPrivateKey,
             deploy.sshKeyPassphrase,

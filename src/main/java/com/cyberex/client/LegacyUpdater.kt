@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
@@ -63,7 +62,7 @@ object LegacyUpdater {
         checking = true; lastCheck = now; checkStatus.value = "Проверяем обновления…"
         scope.launch {
             try {
-                val connection = URL("https://updates.example/releases/android.json").openConnection() as HttpURLConnection
+                val connection = serverUrl("https://updates.example/releases/android.json").openConnection() as HttpURLConnection
                 try {
                     connection.connectTimeout = 6_000; connection.readTimeout = 6_000
                     // Redirects are not followed, so a 3xx response fails the HTTP_OK check.
@@ -140,7 +139,7 @@ object LegacyUpdater {
                 // downloaded again.
                 if (file.verifiedSha256()?.equals(expected) != true || !distributed.exists()) {
                     file.delete(); distributed.delete()
-                    val requested = DownloadManager.Request(Uri.parse(item.getString("apkUrl"))).setTitle("Обновление v${item.getString("versionName")}").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationUri(Uri.fromFile(file))
+                    val requested = DownloadManager.Request(Uri.parse(serverUrl(item.getString("apkUrl")).toString())).setTitle("Обновление v${item.getString("versionName")}").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationUri(Uri.fromFile(file))
                     downloadId = dm.enqueue(requested); val id = downloadId; val finished = BooleanArray(1); val transferredBytes = longArrayOf(0L); val lastProgress = longArrayOf(SystemClock.elapsedRealtime())
                     while (!finished[0]) {
                         delay(downloadPollInterval)
@@ -192,3 +191,12 @@ object LegacyUpdater {
         c.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+/**
+ * Lower-case hex SHA-256 of the file, or null when it is missing or unreadable.
+ */
+private fun File.verifiedSha256(): String? = runCatching {
+    val digest = java.security.MessageDigest.getInstance("SHA-256")
+    inputStream().use { input -> val buffer = ByteArray(8_192); while (true) { val read = input.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } }
+    digest.digest().joinToString("") { "%02x".format(it) }
+}.getOrNull()

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 
-private class NavDragGestureHandler(
+internal class NavDragGestureHandler(
     private val dragTargetIndex: MutableIntState,
     private val dragProgress: MutableFloatState,
     private val activeNavItems: List<NavItem>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a string-resource label with separate icons for the selected and unselected states.
  */
-private data class NavItem(
+internal data class NavItem(
     val id: Int,
     @StringRes val labelRes: Int,
     val selectedIcon: ImageVector,

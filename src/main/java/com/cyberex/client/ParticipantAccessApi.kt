@@ -6,7 +6,6 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URI
 import java.net.URISyntaxException
-import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,7 +22,7 @@ object ParticipantAccessApi {
 
     suspend fun fetch(link: CyberexLink): ParticipantAccess = withContext(Dispatchers.IO) {
         // The endpoint is always https, so this cast holds.
-        val connection = URL(endpoint(link.host)).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
+        val connection = serverUrl(endpoint(link.host)).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
         try {
             connection.connectTimeout = 6_000
             connection.readTimeout = 6_000

@@ -2,7 +2,7 @@ package com.cyberex.client
 
 import android.content.Intent
 
-internal fun TunnelManager.reloadVpn(configStr: String) {
+internal fun TunnelManager.reloadVpn(configStr: String, forceRebuild: Boolean = true) {
   val parts = configStr.removePrefix("TUNCONF:").split(":", limit = 3)
   val clientIp = parts.getOrElse(0) { "10.66.66.2" }
   val dns = parts.getOrElse(1) { "1.1.1.1" }
@@ -12,7 +12,7 @@ internal fun TunnelManager.reloadVpn(configStr: String) {
     action = "START"
     putExtra("client_ip", clientIp)
     putExtra("dns", dns)
-    putExtra("force_rebuild", true)
+    putExtra("force_rebuild", forceRebuild)
     // текущее поколение транспорта, 0 если процесса нет.
     putExtra("transport_generation", processIdentity?.generation ?: 0L)
   }

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -79,7 +78,7 @@ object RoutingPolicy {
     @Synchronized
     fun update(c: Context) = runCatching {
         updateError = ""
-        val h = URL("https://lists.example/routing/direct-policy-v2.json")
+        val h = serverUrl("https://lists.example/routing/direct-policy-v2.json")
             .openConnection() as HttpURLConnection
         val text = try {
             h.connectTimeout = 5000

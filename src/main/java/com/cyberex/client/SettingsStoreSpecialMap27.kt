@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Passes each preferences snapshot through [SettingsStoreSpecialMap27Collector].
+ * Passes each preferences snapshot through [SettingsStoreWebLoginCollector] (the deploy web login).
  */
 class SettingsStoreSpecialMap27(private val flow: Flow<Preferences>) : Flow<String> {
     /**
      * Each collection of this flow starts a new collection of the upstream preferences flow.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SettingsStoreSpecialMap27Collector(collector))
+        flow.collect(SettingsStoreWebLoginCollector(collector))
     }
 }

@@ -7,7 +7,6 @@ import com.cyberex.client.ui.utils.parseCyberexLink
 import java.io.ByteArrayOutputStream
 import java.net.Proxy
 import java.net.URI
-import java.net.URL
 import java.util.concurrent.CancellationException
 
 import javax.net.ssl.HttpsURLConnection
@@ -59,7 +58,7 @@ object SubscriptionConfiguration {
     suspend fun import(c: Context, store: SettingsStore, text: String) = withContext(Dispatchers.IO) {
         check(!ConnectionMode.anyBusy()) { status.value = "Сначала отключите VPN, затем обновите конфигурацию."; status.value }
         val address = endpoint(text)
-        val connection = URL(address).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
+        val connection = serverUrl(address).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
         status.value = "Получаем конфигурацию…"
         try {
             connection.connectTimeout = 8_000

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.net.Proxy
 import java.net.URI
-import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -50,7 +49,7 @@ object SupportDiagnostics {
    * yields false.
    */
   internal fun reachable(url: String): Boolean = runCatching {
-    val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
+    val connection = serverUrl(url).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
     try {
       connection.connectTimeout = 4500
       connection.readTimeout = 4500
@@ -97,7 +96,7 @@ object SupportDiagnostics {
     withContext(Dispatchers.IO) {
       // Checked again so the device hash is only posted to an endpoint that passes the same rules.
       require(SupportDiagnostics.endpoint(endpoint) != null)
-      val connection = URL(endpoint).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
+      val connection = serverUrl(endpoint).openConnection(Proxy.NO_PROXY) as HttpsURLConnection
       try {
         connection.connectTimeout = 6000
         connection.readTimeout = 6000

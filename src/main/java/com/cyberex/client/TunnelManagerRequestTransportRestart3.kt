@@ -3,7 +3,7 @@ package com.cyberex.client
 import android.content.Context
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun requestTransportRestart3(
+internal suspend fun requestTransportRestart3(
     appContext: Context,
     logKey: String,
     command: Long,

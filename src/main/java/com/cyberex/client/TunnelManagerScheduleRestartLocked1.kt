@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun scheduleRestartLocked1(
+internal suspend fun scheduleRestartLocked1(
     delayMs: Long,
     epoch: Long,
     context: Context,

@@ -1,6 +1,8 @@
 package com.cyberex.client
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 
 private suspend fun postponeUpdate(
     settingsStore: SettingsStore,
@@ -22,3 +24,7 @@ private suspend fun updateFromDialog(
     settingsStore.saveUpdateDialogAction(release.versionTag, "update", System.currentTimeMillis())
     openReleaseUrl(context, release.releaseUrl)
 }
+
+/** Opens the release page in the browser; NEW_TASK lets a non-activity context start it. */
+private fun openReleaseUrl(context: Context, url: String) =
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

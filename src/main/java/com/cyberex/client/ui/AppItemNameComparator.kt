@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class AppItemNameComparator : Comparator<AppItem> {
+internal class AppItemNameComparator : Comparator<AppItem> {
     /**
      * Lowercasing both names makes the order ignore case; names differing only in case compare
      * equal.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Button labels of the app update dialog
-object `ComposableSingletons$AppUpdateDialogKt` {
+object ComposableSingletonsAppUpdateDialogKt {
     /**
      * This label is semi-bold while the other is bold, so the second label stands out more.
      */

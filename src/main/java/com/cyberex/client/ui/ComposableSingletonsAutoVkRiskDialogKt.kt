@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels of the auto VK risk dialog
-object `ComposableSingletons$AutoVkRiskDialogKt` {
+object ComposableSingletonsAutoVkRiskDialogKt {
     /**
      * Neither label here sets a font weight, so both use the surrounding text style.
      */

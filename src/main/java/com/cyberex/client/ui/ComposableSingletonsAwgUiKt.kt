@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Labels used by the AmneziaWG screens
-object `ComposableSingletons$AwgUiKt` {
+object ComposableSingletonsAwgUiKt {
     internal val `lambda$_1256575698`: @Composable RowScope.() -> Unit = {
         Text("Импортировать .conf")
     }

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Labels of the connection check dialog
-object `ComposableSingletons$ConnectionCheckButtonKt` {
+object ComposableSingletonsConnectionCheckButtonKt {
     internal val `lambda$919776720`: @Composable RowScope.() -> Unit = {
         Text("Понятно")
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static button and label content shared by the VK guest settings screen.
-internal object `ComposableSingletons$GuestVkSettingsScreenKt` {
+internal object ComposableSingletonsGuestVkSettingsScreenKt {
     /**
      * RowScope receiver fits a button's row content slot. The label entry below has no receiver
      * and suits a text field label.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Static button content shared by the hash mode info dialog.
-internal object `ComposableSingletons$HashModeInfoDialogKt` {
+internal object ComposableSingletonsHashModeInfoDialogKt {
     /**
      * One shared instance reused on each recomposition. SemiBold is the only styling set here.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static button and label content shared by the import access button and its dialog.
-internal object `ComposableSingletons$ImportAccessButtonKt` {
+internal object ComposableSingletonsImportAccessButtonKt {
     /**
      * Kept as shared instances, so button content is not rebuilt on every recomposition.
      */

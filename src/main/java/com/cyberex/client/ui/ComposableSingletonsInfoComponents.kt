@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.cyberex.client.R
 
 // Static payment button icons shared by the info components.
-internal object `ComposableSingletons$InfoComponentsKt` {
+internal object ComposableSingletonsInfoComponentsKt {
     /**
      * Color.Unspecified applies no tint, so the drawable draws in its own colours.
      */

@@ -13,16 +13,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
 // Shared composable lambdas for the settings tab, each wrapped once under a fixed group key.
-object `ComposableSingletons$SettingsTabKt` {
+object ComposableSingletonsSettingsTabKt {
 
 /**
- * The false flag leaves this lambda untracked because it captures nothing. weight(1f) needs the
+ * It captures nothing, so one instance is shared. It is a plain lambda: a cast of
+ * composableLambdaInstance to a receiver type fails Kotlin's function-arity check. weight(1f) needs the
  * ColumnScope receiver and makes the spacer take all leftover height, which pushes later items
  * down.
  */
-internal val `lambda$1681901004`: @Composable (ColumnScope.() -> Unit) = composableLambdaInstance(1681901004, false, @Composable { it: ColumnScope ->
-    Spacer(modifier = with(it) { Modifier.fillMaxWidth().weight(1.0f) })
-}) as @Composable (ColumnScope.() -> Unit)
+internal val `lambda$1681901004`: @Composable (ColumnScope.() -> Unit) = {
+    Spacer(modifier = Modifier.fillMaxWidth().weight(1.0f))
+}
 
 internal val `lambda$-590865652`: @Composable (() -> Unit) = composableLambdaInstance(-590865652, false, @Composable {
     // With wrapping off, one line and Ellipsis, a narrow label stays on a single line and ends in
@@ -61,19 +62,18 @@ internal val `lambda$-875648128`: @Composable (() -> Unit) = composableLambdaIns
     Text(text = "1.2.3.4 (или test.com)", softWrap = false, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }) as @Composable (() -> Unit)
 
-internal val `lambda$-1152525713`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1152525713, false, @Composable { it: RowScope ->
+internal val `lambda$-1152525713`: @Composable (RowScope.() -> Unit) = {
     Text(text = "Активно", fontWeight =FontWeight.SemiBold, maxLines = 1, style =MaterialTheme.typography. labelMedium)
-}) as @Composable (RowScope.() -> Unit)
+}
 
 /**
- * This has the same text and style as the next lambda but its own key. Keys must stay distinct, so
- * each use keeps a separate instance.
+ * This has the same text and style as the next lambda, but each use keeps a separate instance.
  */
-internal val `lambda$-346319528`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-346319528, false, @Composable { it: RowScope ->
+internal val `lambda$-346319528`: @Composable (RowScope.() -> Unit) = {
     Text(text = "Вход", fontWeight =FontWeight.Bold, maxLines = 1, style =MaterialTheme.typography. labelMedium)
-}) as @Composable (RowScope.() -> Unit)
+}
 
-internal val `lambda$-690883978`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-690883978, false, @Composable { it: RowScope ->
+internal val `lambda$-690883978`: @Composable (RowScope.() -> Unit) = {
     Text(text = "Вход", fontWeight =FontWeight.Bold, maxLines = 1, style =MaterialTheme.typography. labelMedium)
-}) as @Composable (RowScope.() -> Unit)
+}
 }

@@ -3,16 +3,16 @@ package com.cyberex.client.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
-// Shared composable lambda for the subscription import prompt, wrapped once under a fixed group key.
-object `ComposableSingletons$SubscriptionImportPromptKt` {
+// Shared composable lambda for the subscription import prompt, created once.
+object ComposableSingletonsSubscriptionImportPromptKt {
 
 /**
- * This is fixed text with no captured state, so the untracked instance is created once and reused
- * on every recomposition.
+ * This is fixed text with no captured state, so one instance is created once and reused on every
+ * recomposition. It is a plain lambda: a cast of composableLambdaInstance to a receiver type fails
+ * Kotlin's function-arity check.
  */
-internal val `lambda$1042227926`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1042227926, false, @Composable { it: RowScope ->
+internal val `lambda$1042227926`: @Composable (RowScope.() -> Unit) = {
     Text(text = "Отмена")
-}) as @Composable (RowScope.() -> Unit)
+}
 }

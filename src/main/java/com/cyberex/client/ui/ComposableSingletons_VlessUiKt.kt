@@ -53,7 +53,7 @@ object ComposableSingletons_VlessUiKt {
         Text("Понятно")
     }
     internal val lambda1188598579: @Composable () -> Unit = {
-        Text("Убрать кнопку Без пометок")
+        Text("Убрать кнопку Без помех")
     }
     /**
      * spacedBy puts 16 dp between each pair of the four texts, with none before the first or after
@@ -68,7 +68,7 @@ object ComposableSingletons_VlessUiKt {
             Text("Android разрешает удалять кнопки только в самой шторке.")
             Text("1. Дважды потяните шторку вниз.")
             Text("2. Нажмите карандаш или «Изменить».")
-            Text("3. Уберите Без пометок из активных кнопок.")
+            Text("3. Уберите Без помех из активных кнопок.")
         }
     }
     internal val lambda_1156170276: @Composable () -> Unit = {

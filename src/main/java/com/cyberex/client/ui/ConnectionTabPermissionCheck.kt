@@ -41,7 +41,7 @@ internal suspend fun connectionTabPermissionCheck(
         // prepare returns null when consent is already granted, so the connection starts at once;
         // otherwise the consent screen opens and permissionMode tells the result handler which
         // mode to start.
-        VpnService.prepare(context)?.let { permission.launch(it) } ?: start(context, error, mode)
+        VpnService.prepare(context)?.let { permission.launch(it) } ?: startConnection(context, { error.value = it }, mode)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation is not reported as a failed check.
         throw e

@@ -141,9 +141,9 @@ fun ExceptionsTab(
             selectionPersistJob.value?.cancel()
             // The remembered coroutineScope is cancelled with the composition, so a pending change
             // is written in a fresh IO scope that outlives this screen. Nothing is written when
-            // the selection equals savedSelectedPackages.
+            // the selection equals what this screen last saved.
             val pendingSelection = selectedPackages
-            if (pendingSelection != savedSelectedPackages) {
+            if (pendingSelection != lastSavedSelection) {
                 CoroutineScope(Dispatchers.IO).launch {
                     settingsStore.saveExcludedApps(pendingSelection.sorted().joinToString(","))
                     TunnelManager.reloadVpn()

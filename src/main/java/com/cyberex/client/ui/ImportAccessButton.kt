@@ -58,13 +58,12 @@ fun ImportAccessButton(
         }
     SignalRow(
         title = title,
-        status = "Одна ссылка для всех подключений",
+        subtitle = "Одна ссылка для всех подключений",
         icon = Icons.Outlined.Add,
         onClick = {
             setOpen(true)
             setError("")
         },
-        enabled = true,
     )
 
     if (open) {

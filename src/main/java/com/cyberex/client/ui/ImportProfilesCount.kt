@@ -6,4 +6,4 @@ import com.cyberex.client.VlessLibrary
 /**
  * Returns the count reported by importProfiles, passed through unchanged.
  */
-fun countImportedProfiles(context: Context, value: String): Int = VlessLibrary.importProfiles(context, value)
+fun addSubscriptionServers(context: Context, value: String): Int = VlessLibrary.importProfiles(context, value)

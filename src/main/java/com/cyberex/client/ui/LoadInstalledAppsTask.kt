@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 private class LoadInstalledAppsTask(
     private val context: Context,
@@ -55,3 +56,7 @@ private class LoadInstalledAppsTask(
                     0,
         )
 }
+
+/** Installed apps for the exceptions list, sorted by name. */
+internal suspend fun loadInstalledApps(context: Context): List<AppItem> =
+    coroutineScope { LoadInstalledAppsTask(context).run(this) }

@@ -59,7 +59,7 @@ fun LogsTab(settingsStore: SettingsStore) {
             verticalArrangement = Arrangement.spacedBy(CyberexSpacing.none),
         ) {
             CyberexSettingRow(
-                label = stringResource(R.string.logs_enabled),
+                title = stringResource(R.string.logs_enabled),
                 checked = loggingEnabled,
                 onCheckedChange = { enabled ->
                     TunnelManager.setLoggingEnabled(enabled)

@@ -12,3 +12,5 @@ private class MigrateWhitelistModeTask(
         settingsStore.migrateLegacyWhitelistMode()
     }
 }
+
+internal suspend fun migrateExcludedSettings(store: SettingsStore) = MigrateWhitelistModeTask(store).run()

@@ -53,7 +53,8 @@ fun MobileSettingsScreen(store: SettingsStore) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             val hasSubscription = parseCyberexLink(storedLink) != null
-            ImportAccessButton(store = store, showPickedFile = false, checkAccess = hasSubscription)
+            ImportAccessButton(store = store, allowAwg = false, hasAccess = hasSubscription)
+            parseCyberexLink(storedLink)?.let { ParticipantAccessCard(it) }
             // A blank status means nothing to report, so the configuration summary is shown.
             Text(
                 configStatus.ifBlank { SubscriptionConfiguration.summary(context) },

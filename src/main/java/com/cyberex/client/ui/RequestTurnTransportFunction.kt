@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts requestTurnTransport to a plain (String) -> Unit, binding the TCP risk-dialog states,
  * scope and store once per instance.
  */
-private class RequestTurnTransportFunction(
+internal class RequestTurnTransportFunction(
     private val turnTransport: MutableState<String>,
     private val tcpTransportRiskAcknowledged: State<Boolean>,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts requestWorkMode to a plain (String) -> Unit by binding the dialog states, scope and store
  * once per instance.
  */
-private class RequestWorkModeFunction(
+internal class RequestWorkModeFunction(
     private val vkAuthMode: MutableState<String>,
     private val autoJsRiskAcknowledged: State<Boolean>,
     private val scope: CoroutineScope,

@@ -125,6 +125,8 @@ fun RoutingSettings() {
             Text(if (refreshing) "Обновление…" else "Обновить список")
         }
 
+        OutlinedButton({ directDialog = true }, Modifier.fillMaxWidth()) { Text("Свои исключения") }
+
         if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.primary)
 
         Text(

@@ -1,6 +1,6 @@
 package com.cyberex.client.ui
 
 /**
- * Command output paired with its exit status, visible only within this file.
+ * Command output paired with its exit status, used by DeployManager for each SSH command.
  */
-private data class SSHExecResult(val output: String, val exitStatus: Int)
+internal data class SSHExecResult(val output: String, val exitStatus: Int)

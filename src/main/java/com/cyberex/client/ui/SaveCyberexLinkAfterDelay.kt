@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyberex.client.SettingsStore
 import kotlinx.coroutines.delay
 
-private suspend fun saveCyberexLinkAfterDelay(settingsStore: SettingsStore, linkText: MutableState<String>) {
+internal suspend fun saveCyberexLinkAfterDelay(settingsStore: SettingsStore, linkText: MutableState<String>) {
     // If the coroutine is cancelled during this 300 ms wait, nothing is saved.
     delay(300)
     // The value is read after the wait, so edits made during the delay are saved.

@@ -1,21 +1,21 @@
 package com.cyberex.client.ui
 
-import androidx.compose.runtime.MutableState
-
 import com.cyberex.client.SettingsStore
 import com.cyberex.client.TunnelManager
 
 import kotlinx.coroutines.delay
 
+internal suspend fun saveRoutingMode(settingsStore: SettingsStore, mode: RoutingMode, selectedPackages: Set<String>) =
+    SaveExceptionsModeTask(settingsStore, mode, selectedPackages).run()
+
 private class SaveExceptionsModeTask(
     private val settingsStore: SettingsStore,
     private val mode: RoutingMode,
-    private val selectedPackages: MutableState<Set<String>>,
+    private val selectedPackages: Set<String>,
 ) {
     suspend fun run() {
         val value =
             selectedPackages
-                .value
                 .sorted()
                 .joinToString(separator = ",")
         // Only IncludeSelected is stored as whitelist mode; any other mode stores false.

@@ -3,7 +3,7 @@ package com.cyberex.client.ui
 import com.cyberex.client.SettingsStore
 import com.cyberex.client.TunnelManager
 
-private class SaveExcludedAppsTask(
+internal class SaveExcludedAppsTask(
     private val settingsStore: SettingsStore,
     private val pending: Set<String>,
 ) {

@@ -13,3 +13,5 @@ private class SaveShowSystemAppsTask(
         settingsStore.saveShowSystemApps(enabled)
     }
 }
+
+internal suspend fun saveShowSystemApps(store: SettingsStore, show: Boolean) = SaveShowSystemAppsTask(store, show).run()

@@ -2,7 +2,7 @@ package com.cyberex.client.ui
 
 import com.cyberex.client.SettingsStore
 
-suspend fun saveSshKeysMode(store: SettingsStore, action: DeployAction) {
+internal suspend fun saveSshKeysMode(store: SettingsStore, action: DeployAction) {
     // Throws ClassCastException unless the action is SshKeysModeChanged.
     val enabled = (action as DeployAction.SshKeysModeChanged).enabled
     store.saveSshKeysMode(enabled)

@@ -11,6 +11,11 @@ import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.Dns
 import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Public
+import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material.icons.outlined.SystemUpdateAlt
+import androidx.compose.material.icons.outlined.VideoCall
+import androidx.compose.material.icons.outlined.VpnKey
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -38,27 +43,32 @@ fun SettingsHome(store: SettingsStore, showServer: Boolean = true, onOpen: (Int)
     CyberexScreen(title = "Настройки") {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
             // A blank link alone does not count as a source; a saved profile is checked as well.
-            ImportAccessButton(store, hasSource = link.isNotBlank() || AwgProfile.saved(ctx) != null)
+            ImportAccessButton(store, hasAccess = link.isNotBlank() || AwgProfile.saved(ctx) != null)
 
             SignalSection("Подключение")
             // Keyed on onOpen so the row gets the same lambda across recompositions and only sees
             // a new one when onOpen changes.
             val openSubscription = remember(onOpen) { { onOpen(6) } }
-            SignalRow(label = "Подписка", sub = "Состояние и обновление конфигурации", leadingIcon = Icons.Outlined.Link, onClick = openSubscription)
+            SignalRow(title = "Подписка", subtitle = "Состояние и обновление конфигурации", icon = Icons.Outlined.Link, onClick = openSubscription)
+            SignalRow(title = "Туннель VK", subtitle = "Ссылка, хеши и параметры туннеля", icon = Icons.Outlined.VpnKey, onClick = remember(onOpen) { { onOpen(1) } })
+            SignalRow(title = "VK без аккаунта", subtitle = "Вход в комнату как гость", icon = Icons.Outlined.VideoCall, onClick = remember(onOpen) { { onOpen(11) } })
+            SignalRow(title = "AmneziaWG", subtitle = "Конфигурация и подключение", icon = Icons.Outlined.Shield, onClick = remember(onOpen) { { onOpen(12) } })
+            SignalRow(title = "VLESS", subtitle = "Серверы и подписка", icon = Icons.Outlined.Public, onClick = remember(onOpen) { { onOpen(13) } })
 
             SignalSection("Маршрутизация")
             val openExclusions = remember(onOpen) { { onOpen(8) } }
-            SignalRow(label = "Исключения сайтов", sub = "Выбранные сайты — напрямую", leadingIcon = Icons.Outlined.Language, onClick = openExclusions)
+            SignalRow(title = "Исключения сайтов", subtitle = "Выбранные сайты — напрямую", icon = Icons.Outlined.Language, onClick = openExclusions)
             val openApps = remember(onOpen) { { onOpen(3) } }
-            SignalRow(label = "Приложения", sub = "Правила для приложений", leadingIcon = Icons.Outlined.Apps, onClick = openApps)
+            SignalRow(title = "Приложения", subtitle = "Правила для приложений", icon = Icons.Outlined.Apps, onClick = openApps)
 
             SignalSection("Управление")
             val openAdmin = remember(onOpen) { { onOpen(5) } }
-            SignalRow(label = "Администрирование", sub = "Вход и управление пользователями", leadingIcon = Icons.Outlined.AdminPanelSettings, onClick = openAdmin)
+            SignalRow(title = "Администрирование", subtitle = "Вход и управление пользователями", icon = Icons.Outlined.AdminPanelSettings, onClick = openAdmin)
             if (showServer) {
                 val openServer = remember(onOpen) { { onOpen(2) } }
-                SignalRow(label = "Настройка сервера", sub = "Развёртывание серверной части", leadingIcon = Icons.Outlined.Dns, onClick = openServer)
+                SignalRow(title = "Настройка сервера", subtitle = "Развёртывание серверной части", icon = Icons.Outlined.Dns, onClick = openServer)
             }
+            SignalRow(title = "Обновления", subtitle = "Проверка и установка новой версии", icon = Icons.Outlined.SystemUpdateAlt, onClick = remember(onOpen) { { onOpen(10) } })
         }
     }
 }

@@ -6,6 +6,8 @@ import com.cyberex.client.SettingsStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private class ToggleAppSelectionAction(
     private val isSelected: Boolean,
@@ -35,5 +37,24 @@ private class ToggleAppSelectionAction(
             settingsStore = settingsStore,
             value = newSelection,
         )
+    }
+}
+
+/**
+ * Debounced save, as in ExceptionsTab: each call cancels the pending write, so a burst of toggles
+ * within 250 ms gives one save and one VPN reload.
+ */
+internal fun persistSelection(
+    scope: CoroutineScope,
+    lastSavedSelection: MutableState<Set<String>>,
+    saveJob: MutableState<Job?>,
+    settingsStore: SettingsStore,
+    value: Set<String>,
+) {
+    lastSavedSelection.value = value
+    saveJob.value?.cancel()
+    saveJob.value = scope.launch {
+        delay(250)
+        SaveExcludedAppsTask(settingsStore, value).run()
     }
 }

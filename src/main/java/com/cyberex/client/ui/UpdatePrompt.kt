@@ -45,7 +45,7 @@ fun UpdatePrompt() {
         // right away when the observer is added to an already started screen. That means a check
         // also runs on first composition.
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) LegacyUpdater.check(context, manual = true)
+            if (event == Lifecycle.Event.ON_START) LegacyUpdater.check(context)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer keeps a replaced lifecycle owner or context from holding on to it

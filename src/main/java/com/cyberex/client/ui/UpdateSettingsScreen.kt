@@ -52,9 +52,9 @@ internal fun UpdateSettingsScreen(onBack: () -> Unit) {
         TextButton(onClick = onBack) { Text("Назад") }
         SignalRow(
             title = "Авто",
-            caption = "Предлагать обычные обновления при открытии приложения",
+            subtitle = "Предлагать обычные обновления при открытии приложения",
             icon = Icons.Outlined.SystemUpdateAlt,
-            action = {
+            trailing = {
                 Switch(
                     checked = automatic,
                     onCheckedChange = { LegacyUpdater.setAutomatic(context, it) },
@@ -68,7 +68,7 @@ internal fun UpdateSettingsScreen(onBack: () -> Unit) {
         )
         // The manual check ignores the Auto switch; it runs whether automatic prompts are on or
         // off.
-        Button(onClick = { LegacyUpdater.check(context, manual = true, automaticPrompt = true) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
+        Button(onClick = { LegacyUpdater.check(context, force = true, manual = true) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
             Text("Проверить обновления")
         }
         // A blank status falls back to a fixed installed-version text, so the line under the

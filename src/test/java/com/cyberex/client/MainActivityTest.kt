@@ -1,0 +1,137 @@
+package com.cyberex.client
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.cyberex.client.testing.Ui
+import com.cyberex.client.ui.AppCache
+import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = SettingsStore(app)
+
+    @Before
+    fun start() {
+        // The update check on start goes to a closed local port instead of the update server.
+        System.setProperty("cyberex.local.port", "${ServerSocket(0).use { it.localPort }}")
+    }
+
+    @After
+    fun stop() = System.clearProperty("cyberex.local.port").let { }
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Ui.idle(500) }
+
+    /** Idles the UI until [check] holds; DataStore and the app scan run on their own threads. */
+    private fun eventually(check: () -> Boolean) {
+        repeat(100) { if (check()) return; Ui.idle(100); Thread.sleep(20) }
+        throw AssertionError("Condition not met; screen: ${Ui.texts()}")
+    }
+
+    /** Clicks the bottom-bar item labelled [label] (a selectable node, unlike page texts). */
+    private fun tab(label: String) {
+        val item = Ui.nodes().last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
+        item.config[SemanticsActions.OnClick].action?.invoke()
+        Ui.idle()
+    }
+
+    @Test
+    fun everyNavItemAndMenuRowOpensItsPageAndBackReturnsToTheMenu() {
+        val activity = launch()
+        assertTrue(Ui.has("Готово к подключению"))
+        val tabs = listOf(
+            "Туннель" to "Ссылка cyberex://", "Сервер" to "Установить сервер", "Приложения" to "Выбрано: 0",
+            "Логи" to "Диагностика", "Инфо" to "Поддержать проект", "Настройки" to "Администрирование",
+            "Подключение" to "Готово к подключению",
+        )
+        for ((label, marker) in tabs) {
+            tab(label)
+            eventually { Ui.has(marker) }
+        }
+        val rows = listOf(
+            "Подписка" to "Одна подписка настраивает", "Туннель VK" to "Ссылка cyberex://",
+            "VK без аккаунта" to "Ссылка комнаты", "AmneziaWG" to "Выбрать файл .conf",
+            "VLESS" to "Добавить подписку или VLESS", "Исключения сайтов" to "Весь интернет — через VPN",
+            "Приложения" to "Выбрано: 0", "Администрирование" to "Использовать текущий сервер",
+            "Настройка сервера" to "Установить сервер", "Обновления" to "Проверить обновления",
+        )
+        for ((row, marker) in rows) {
+            tab("Настройки")
+            Ui.click(row)
+            eventually { Ui.has(marker) }
+        }
+        tab("Настройки")
+        Ui.click("Подписка")
+        activity.onBackPressedDispatcher.onBackPressed()
+        Ui.idle()
+        assertTrue(Ui.has("Администрирование"))
+    }
+
+    @Test
+    fun theAppsPageSavesATickedApp() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.maps"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.maps"; nonLocalizedLabel = "Карты" }
+        })
+        AppCache.cachedList = null
+        runBlocking { store.saveExcludedApps("") }
+        launch()
+        tab("Приложения")
+        eventually { Ui.has("Карты") }
+        Ui.click("Карты")
+        eventually { runBlocking { store.excludedApps.first() } == "org.example.maps" }
+        assertTrue(Ui.has("Выбрано: 1"))
+    }
+
+    @Test
+    fun theLogsPageShowsCountedLinesAndClearsThem() {
+        TunnelManager.clearLogs()
+        TunnelManager.clearUnreadErrors()
+        TunnelManager.setLoggingEnabled(true)
+        repeat(2) { TunnelManager.updateLog("net", "[NET] маршрут готов", 50, false) }
+        TunnelManager.updateLog("fail", "[ERR] сервер не отвечает", 10, true)
+        eventually { TunnelManager.logs.size == 2 }
+        launch()
+        assertTrue(Ui.texts().any { it.contains("1") && it.contains("Логи") })
+        tab("Логи")
+        assertEquals(0, TunnelManager.unreadErrors.value)
+        assertTrue(Ui.has("[NET] маршрут готов") && Ui.has("×2") && Ui.has("[ERR] сервер не отвечает"))
+        Ui.click("Очистить")
+        assertTrue(Ui.has("Логов пока нет"))
+        Ui.click("Вести логи")
+        eventually { !runBlocking { store.loggingEnabled.first() } }
+    }
+
+    @Test
+    fun aGuestRoomLinkSavesAndABadOneGivesItsMessage() {
+        launch()
+        tab("Настройки")
+        Ui.click("VK без аккаунта")
+        Ui.type("Ссылка комнаты", "https://example.org/call/join/abcdefgh")
+        Ui.click("Сохранить")
+        assertTrue(Ui.has("Проверьте ссылку: нужна https://vk.ru/call/join/…"))
+        Ui.type("Ссылка комнаты", "https://vk.ru/call/join/Room_12345")
+        Ui.click("Сохранить")
+        assertTrue(Ui.has("Ссылка комнаты сохранена"))
+        assertEquals("Room_12345", GuestVkProfile.hash(app))
+        assertFalse(GuestVkProfile.isEnabled(app))
+        Ui.click("Гостевой режим VK")
+        assertTrue(GuestVkProfile.isEnabled(app))
+    }
+}

@@ -1,0 +1,169 @@
+package com.cyberex.client
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import com.cyberex.client.TunnelEventParser.Event
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+@RunWith(RobolectricTestRunner::class)
+class TunnelTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = SettingsStore(app)
+    private var tun: ServiceController<TunVpnService>? = null
+    private var startId = 1
+
+    @Before
+    fun link() = runBlocking {
+        RoutingPolicy.setEnabled(app, false)
+        store.saveCyberexLink("cyberex://connect?v=2&host=server.test&peer=46000&password=secret&hashes=hashAAAA+hashBBBB")
+        store.saveCyberexLinkMode(true)
+    }
+
+    @After
+    fun stop() {
+        runBlocking { TunnelManager.stop() }
+        waitUntil("stopped") { !TunnelManager.running.value && !TunVpnService.pendingStop.value }
+    }
+
+    /** Runs the main looper and the services the code started (TunVpnService) until [condition]. */
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                if (intent.component?.className != TunVpnService::class.java.name) continue
+                val controller = tun ?: Robolectric.buildService(TunVpnService::class.java).create().also { tun = it }
+                controller.withIntent(intent).startCommand(0, startId++)
+            }
+            if (condition()) return
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startFromLink(): ServiceController<TunnelService> {
+        val intent = runBlocking { ConnectionMode.vkIntent(app) }!!
+        val service = Robolectric.buildService(TunnelService::class.java, intent).create().startCommand(0, 1)
+        waitUntil("ready") { TunnelManager.vpnReady.value && TunnelManager.transportReady.value }
+        return service
+    }
+
+    private fun line(text: String) = runBlocking { TunnelManager.handleProcessLine(TunnelManager.processIdentity!!, text) }
+
+    @Test
+    fun autoModePicksAwgOnWifiAndVkOnMobile() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        fun networks(vararg transports: Int): String {
+            cm.clearAllNetworks()
+            transports.forEachIndexed { i, transport ->
+                val network = ShadowNetwork.newInstance(i + 10)
+                cm.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, transport, 0, true, NetworkInfo.State.CONNECTED))
+                cm.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+                    shadowOf(it).addTransportType(transport)
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                })
+            }
+            return ConnectionMode.networkChoice(app)
+        }
+        assertEquals("awg", networks(NetworkCapabilities.TRANSPORT_WIFI))
+        assertEquals("vk", networks(NetworkCapabilities.TRANSPORT_CELLULAR))
+        assertEquals("awg", networks(NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_WIFI))
+        assertEquals("", networks())
+        assertNull(AutoNetworkPolicy.choose(wifi = false, mobile = false))
+    }
+
+    @Test
+    fun startFromSavedLinkReachesReadyAndStopTearsDown() {
+        val service = startFromLink()
+        waitUntil("client log") { TunnelManager.logs.any { it.message.contains("сервер server.test:46000, хешей 2, пароль задан") } }
+        assertTrue(runBlocking { store.tunnelWasRunning.first() })
+        val process = TunnelManager.process!!
+
+        service.withIntent(Intent(app, TunnelService::class.java).setAction("STOP").putExtra("automatic", true)).startCommand(0, 2)
+        waitUntil("torn down") { !TunnelManager.running.value && !TunnelManager.vpnReady.value && !TunVpnService.pendingStop.value }
+        assertNull(TunnelManager.processIdentity)
+        assertTrue(process.waitFor(5, TimeUnit.SECONDS))
+        assertFalse(runBlocking { store.tunnelWasRunning.first() })
+    }
+
+    @Test
+    fun captchaRateLimitPausesWithCountdownUnlessWorkersRemain() {
+        startFromLink()
+        val identity = TunnelManager.processIdentity!!
+        line("[TURN] captcha session rate limit reached")
+        assertTrue(TunnelManager.isCurrent(identity))
+
+        line("WORKERS:0")
+        line("[ERR] captcha session rate limit reached")
+        waitUntil("countdown") { TunnelManager.captchaRetrySeconds.value in 1..120 }
+        assertNull(TunnelManager.processIdentity)
+        assertTrue(TunnelManager.running.value)
+        assertFalse(TunnelManager.vpnReady.value)
+        assertTrue(TunnelManager.connectionIssue.value!!.contains("капчи"))
+        assertTrue(TunnelManager.restartJob!!.isActive)
+    }
+
+    @Test
+    fun unavailableCallIsMarkedInvalidAndLastOneStopsTheTunnel() {
+        startFromLink()
+        line("CALL_UNAVAILABLE:hashAAAA")
+        val results = VkHashValidationCodec.decode(runBlocking { store.vkHashCheckResults.first() })
+        assertEquals(VkHashValidationStatus.Invalid, results["hashAAAA"])
+        assertTrue(TunnelManager.running.value)
+
+        line("CALL_UNAVAILABLE:hashBBBB")
+        assertFalse(TunnelManager.running.value)
+    }
+
+    @Test
+    fun restoredServiceRestartsATunnelThatWasRunning() {
+        runBlocking { store.saveTunnelWasRunning(true) }
+        val service = Robolectric.buildService(TunnelService::class.java).create().get()
+        service.onStartCommand(null, 0, 1)
+        waitUntil("restarted") { TunnelManager.vpnReady.value && TunnelManager.transportReady.value }
+        assertEquals("server.test:46000", TunnelManager.currentParams!!.peer)
+    }
+
+    @Test
+    fun parserReadsEachLineKind() {
+        val cases = mapOf(
+            "TUNCONF:10.66.66.2:1.1.1.1" to Event.TunnelConfig("TUNCONF:10.66.66.2:1.1.1.1"),
+            "CREDS:abc" to Event.CredentialsReceived("abc"),
+            "VKDC:dc1" to Event.VkDcSeen("dc1"),
+            "ESTABLISHED" to Event.Established,
+            "WORKERS:12" to Event.Workers(12),
+            "CAPTCHA:wv:sess:https://id.vk.test/captcha?a=1" to Event.CaptchaRequest("wv", "https://id.vk.test/captcha?a=1", "sess"),
+            "CALL_UNAVAILABLE:abc" to Event.CallUnavailable("abc"),
+            "SERVER:RESTART" to Event.ServerRestart,
+            "FATAL:wrong_password" to Event.Fatal("wrong_password"),
+            "FATAL:captcha ERROR_LIMIT" to Event.CaptchaRateLimit("captcha ERROR_LIMIT"),
+            "[TURN] allocation ok" to Event.Log(LogLevel.TURN, "allocation ok"),
+            "plain text" to Event.Log(LogLevel.LOG, "plain text"),
+        )
+        cases.forEach { (line, event) -> assertEquals(line, event, TunnelEventParser.parse(line)) }
+        listOf("", "WORKERS:many", "CAPTCHA:wv:sess", "CALL_UNAVAILABLE:", "SERVER:other").forEach { assertNull(it, TunnelEventParser.parse(it)) }
+    }
+}
