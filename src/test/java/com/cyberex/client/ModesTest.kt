@@ -58,7 +58,7 @@ class ModesTest {
                 (routing ?: Robolectric.buildService(DomainRoutingService::class.java).create().also { routing = it })
                     .withIntent(intent).startCommand(0, 1)
             }
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            assertTrue("timed out: $what ${VlessVpnService.status.value}", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }

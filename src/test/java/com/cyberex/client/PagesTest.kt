@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The tunnel settings (J14), server setup (J13), administration (J12) and info (J20) pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +48,7 @@ class PagesTest {
         }
     }
 
+    @Config(qualifiers = "w400dp-h1600dp")
     @Test fun tunnelPageSavesWorkersAndAutoCallsOnlyAfterTheRiskDialog() {
         runBlocking { store.saveVkAuthMode("vkcalls"); store.saveWorkersPerHash(18) }
         val activity = show { SettingsTab(store) {} }

@@ -5,7 +5,8 @@ import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.net.Uri
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs that call the service's servers (J5, J6, J9 refresh, J12, J16, J17, J19), against [LocalBackend]. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +51,14 @@ class ServersTest {
     private val store by lazy { SettingsStore(c) }
     private val token = "Tk_-".repeat(10) + "abc"
 
-    @Before fun device() { Settings.Secure.putString(c.contentResolver, Settings.Secure.ANDROID_ID, "device-1") }
+    @Before fun device() {
+        Settings.Secure.putString(c.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        val cm = c.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN).forEach(shadowOf(it)::addCapability)
+        })
+    }
 
     @After fun close() = backend.close()
 

@@ -51,6 +51,7 @@ class TileWidgetTest {
         assertEquals("Отключено" to Tile.STATE_INACTIVE, shown())
         widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle_btn).performClick()
         Ui.idle()
+        println("DBG active=${vpnActive()} ${TunnelManager.starting.value} ${TunnelManager.stopping.value} ${AwgControlService.busy.value} ${AwgControlService.running.value} ${AutoVpnService.active.value} ${android.net.VpnService.prepare(app)}")
         val start = shadowOf(app).nextStartedService
         assertEquals(AutoVpnService::class.java.name to "START", start.component?.className to start.action)
         observer.cancel()

@@ -18,7 +18,7 @@ class ShadowVpnServiceBuilder {
     private lateinit var builder: VpnService.Builder
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createSocketPair()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createSocketPair().let { it[1].close(); it[0] }
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.addAddress(InetAddress.getByName(address), prefixLength)
