@@ -112,7 +112,7 @@ class DomainRoutingService : VpnService() {
                 if (closing) { release(); return@withLock }
                 StartupTrace.mark("ROUTING_READY"); ready.value = true; signal?.send(1, Bundle.EMPTY)
             } catch (e: Exception) {
-                e.printStackTrace(System.out); failure.value = "Не удалось включить маршрутизацию (${e.javaClass.simpleName})"
+                failure.value = "Не удалось включить маршрутизацию (${e.javaClass.simpleName})"
                 signal?.send(-1, Bundle().apply { putString("message", failure.value) })
                 release(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()
             }

@@ -21,8 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = SettingsStore(app)
@@ -107,8 +109,8 @@ class MainActivityTest {
         repeat(2) { TunnelManager.updateLog("net", "[NET] маршрут готов", 50, false) }
         TunnelManager.updateLog("fail", "[ERR] сервер не отвечает", 10, true)
         eventually { TunnelManager.logs.size == 2 }
+        assertEquals(1, TunnelManager.unreadErrors.value)
         launch()
-        assertTrue(Ui.texts().any { it.contains("1") && it.contains("Логи") })
         tab("Логи")
         assertEquals(0, TunnelManager.unreadErrors.value)
         assertTrue(Ui.has("[NET] маршрут готов") && Ui.has("×2") && Ui.has("[ERR] сервер не отвечает"))

@@ -22,6 +22,7 @@ import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.channel.ChannelSession
 import org.apache.sshd.server.command.Command
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The tunnel settings (J14), server setup (J13), administration (J12) and info (J20) pages. */
@@ -37,8 +39,13 @@ class PagesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store by lazy { SettingsStore(app) }
 
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
     private fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent(content = content) }.also { Ui.idle() }
+        Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get().apply { setContent(content = content) }.also { Ui.idle() }
+
+    /** Ends the pages and drains the main looper, so no Compose dispatch is left queued when the host resets it for the next test. */
+    @After fun close() { shown.forEach { it.pause().stop().destroy() }; Ui.idle() }
 
     private fun eventually(check: suspend () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -65,6 +72,10 @@ class PagesTest {
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, action, slider.right - 1, slider.center.y, 0))
         }
         eventually { store.workersPerHash.first() == 72 }
+        // With a link chosen as the source, the tunnel start carries what the page saved.
+        Ui.type("Ссылка cyberex://", "cyberex://connect?v=2&host=127.0.0.1&peer=46000&password=pw&hashes=abcdefgh")
+        Ui.click("По ссылке")
+        eventually { ConnectionMode.vkIntent(app)?.let { it.getIntExtra("workers_per_hash", 0) == 72 && it.getStringExtra("vk_auth_mode") == "auto_js" } == true }
     }
 
     @Test fun deployInstallRunsItsCommandsOverSshAndLogsProgressAndAMissingIpGivesItsMessage() {

@@ -1,17 +1,16 @@
 package com.cyberex.client
 
-import android.app.Application
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import com.cyberex.client.testing.LocalBackend
 import com.cyberex.client.testing.Ui
 import com.cyberex.client.ui.ImportAccessButton
@@ -22,7 +21,6 @@ import com.cyberex.client.ui.login
 import com.cyberex.client.ui.refreshRoutingDomains
 import com.cyberex.client.ui.utils.CyberexLink
 import com.cyberex.client.ui.utils.parseCyberexLink
-import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
@@ -32,7 +30,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,7 +71,7 @@ class ServersTest {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content).also { Ui.idle() }
 
     private fun failure(block: suspend () -> Unit): String? =
-        runCatching { runBlocking { block() } }.exceptionOrNull()?.message ?: throw AssertionError("no failure")
+        (runCatching { runBlocking { block() } }.exceptionOrNull() ?: throw AssertionError("no failure")).message
 
     @Test fun subscriptionSetsBothConnectionsAndBadAnswersKeepThem() = runBlocking {
         backend.subscriptions[token] = "Дом"

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class TileWidgetTest {
@@ -32,6 +33,7 @@ class TileWidgetTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(VpnWidgetProvider::class.java, R.layout.vpn_widget)
         val tile = Robolectric.setupService(QuickToggleTileService::class.java)
+        ShadowVpnService.setPrepareResult(null) // VPN consent already given
         val observer = CoroutineScope(Dispatchers.Main).launch { TunnelManager.observeRunningState(app) }
         fun shown() = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_status).text.toString() to
             tile.qsTile.also { tile.onStartListening() }.state
@@ -51,7 +53,6 @@ class TileWidgetTest {
         assertEquals("Отключено" to Tile.STATE_INACTIVE, shown())
         widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle_btn).performClick()
         Ui.idle()
-        println("DBG active=${vpnActive()} ${TunnelManager.starting.value} ${TunnelManager.stopping.value} ${AwgControlService.busy.value} ${AwgControlService.running.value} ${AutoVpnService.active.value} ${android.net.VpnService.prepare(app)}")
         val start = shadowOf(app).nextStartedService
         assertEquals(AutoVpnService::class.java.name to "START", start.component?.className to start.action)
         observer.cancel()

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import com.cyberex.client.TunnelEventParser.Event
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -72,27 +73,46 @@ class TunnelTest {
 
     private fun line(text: String) = runBlocking { TunnelManager.handleProcessLine(TunnelManager.processIdentity!!, text) }
 
+    private val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+
+    private fun addNetwork(id: Int, transport: Int) = ShadowNetwork.newInstance(id).also {
+        cm.addNetwork(it, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, transport, 0, true, NetworkInfo.State.CONNECTED))
+        cm.setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().also { caps ->
+            shadowOf(caps).addTransportType(transport)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        })
+    }
+
     @Test
     fun autoModePicksAwgOnWifiAndVkOnMobile() {
-        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        fun networks(vararg transports: Int): String {
+        fun choice(vararg transports: Int): String {
             cm.clearAllNetworks()
-            transports.forEachIndexed { i, transport ->
-                val network = ShadowNetwork.newInstance(i + 10)
-                cm.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, transport, 0, true, NetworkInfo.State.CONNECTED))
-                cm.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-                    shadowOf(it).addTransportType(transport)
-                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                })
-            }
+            transports.forEachIndexed { i, transport -> addNetwork(i + 10, transport) }
             return ConnectionMode.networkChoice(app)
         }
-        assertEquals("awg", networks(NetworkCapabilities.TRANSPORT_WIFI))
-        assertEquals("vk", networks(NetworkCapabilities.TRANSPORT_CELLULAR))
-        assertEquals("awg", networks(NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_WIFI))
-        assertEquals("", networks())
+        assertEquals("awg", choice(NetworkCapabilities.TRANSPORT_WIFI))
+        assertEquals("vk", choice(NetworkCapabilities.TRANSPORT_CELLULAR))
+        assertEquals("awg", choice(NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_WIFI))
+        assertEquals("", choice())
         assertNull(AutoNetworkPolicy.choose(wifi = false, mobile = false))
+    }
+
+    @Test
+    fun networkSwapRestartsTheClientAndLossPausesIt() {
+        cm.clearAllNetworks()
+        val cell = addNetwork(20, NetworkCapabilities.TRANSPORT_CELLULAR)
+        startFromLink()
+        val first = TunnelManager.processIdentity!!
+        val wifi = addNetwork(21, NetworkCapabilities.TRANSPORT_WIFI)
+        cm.networkCallbacks.forEach { it.onAvailable(wifi) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil("new client") { TunnelManager.processIdentity.let { it != null && it !== first } && TunnelManager.vpnReady.value }
+
+        cm.networkCallbacks.forEach { it.onLost(cell); it.onLost(wifi) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil("paused") { TunnelManager.logs.any { it.message == "[DBG] Команда: PAUSE" } }
+        assertTrue(TunnelManager.pausedForNoNetwork.isPaused())
     }
 
     @Test

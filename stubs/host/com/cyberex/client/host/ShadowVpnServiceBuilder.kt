@@ -1,5 +1,6 @@
 // Host stand-in: Robolectric has no VPN interface, so VpnService.Builder.establish() would give null.
-// This shadow gives one end of a socket pair as the interface's descriptor instead. The host JVM also
+// This shadow gives a temporary file as the interface's descriptor instead (valid, with an fd, which a
+// socket pair under Robolectric is not). The host JVM also
 // lacks libcore's InetAddress.parseNumericAddress, which the builder's String forms use, so those
 // forms go to the InetAddress forms here, and it has no package manager for the builder to check an
 // app's per-app rule with, so those rules are taken as given (the host routes nothing anyway).
@@ -18,7 +19,7 @@ class ShadowVpnServiceBuilder {
     private lateinit var builder: VpnService.Builder
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createSocketPair().let { it[1].close(); it[0] }
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(java.io.File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.addAddress(InetAddress.getByName(address), prefixLength)

@@ -98,25 +98,23 @@ fun SettingsTab(settingsStore: SettingsStore, onBack: () -> Unit) {
     }
 
     LegacySettingsPage(stringResource(R.string.nav_tunnel), onBack) {
+        // Both sources stay editable; the tag marks the one the tunnel uses.
         SourceOption("По ссылке", linkMode) { scope.launch { settingsStore.saveCyberexLinkMode(true) } }
+        OutlinedTextField(linkText.value, { linkText.value = it.trim(); debounce(linkSaveJob) { saveCyberexLinkAfterDelay(settingsStore, linkText) } },
+            Modifier.fillMaxWidth(), label = S.`lambda$-590865652`, placeholder = S.`lambda$1208928525`, maxLines = 3)
         SourceOption("Свой сервер", !linkMode) { scope.launch { settingsStore.saveCyberexLinkMode(false) } }
-        if (linkMode) {
-            OutlinedTextField(linkText.value, { linkText.value = it.trim(); debounce(linkSaveJob) { saveCyberexLinkAfterDelay(settingsStore, linkText) } },
-                Modifier.fillMaxWidth(), label = S.`lambda$-590865652`, placeholder = S.`lambda$1208928525`, maxLines = 3)
-        } else {
-            OutlinedTextField(peer, { value ->
-                peer = value.trim()
-                debounce(saveJob) {
-                    delay(300)
-                    with(settingsStore) { save(peer, vkHashes.first(), secondaryVkHash.first(), workersPerHash.first(), protocol.first(), listenPort.first(), sni.first(), noDns.first()) }
-                }
-            }, Modifier.fillMaxWidth(), label = if (manualPorts) S.`lambda$-1143193025` else S.`lambda$-1783211900`,
-                placeholder = if (manualPorts) S.`lambda$-875648128` else S.`lambda$-1950164027`, singleLine = true)
-            if (manualPorts) OutlinedTextField(peerPort, { value ->
-                peerPort = value.filter(Char::isDigit)
-                debounce(peerPortSaveJob) { delay(300); peerPort.toIntOrNull()?.let { settingsStore.saveServerPeerPort(it) } }
-            }, Modifier.fillMaxWidth(), label = S.`lambda$1179735725`, placeholder = S.`lambda$-347468370`, singleLine = true)
-        }
+        OutlinedTextField(peer, { value ->
+            peer = value.trim()
+            debounce(saveJob) {
+                delay(300)
+                with(settingsStore) { save(peer, vkHashes.first(), secondaryVkHash.first(), workersPerHash.first(), protocol.first(), listenPort.first(), sni.first(), noDns.first()) }
+            }
+        }, Modifier.fillMaxWidth(), label = if (manualPorts) S.`lambda$-1143193025` else S.`lambda$-1783211900`,
+            placeholder = if (manualPorts) S.`lambda$-875648128` else S.`lambda$-1950164027`, singleLine = true)
+        if (manualPorts) OutlinedTextField(peerPort, { value ->
+            peerPort = value.filter(Char::isDigit)
+            debounce(peerPortSaveJob) { delay(300); peerPort.toIntOrNull()?.let { settingsStore.saveServerPeerPort(it) } }
+        }, Modifier.fillMaxWidth(), label = S.`lambda$1179735725`, placeholder = S.`lambda$-347468370`, singleLine = true)
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Звонки VK", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)

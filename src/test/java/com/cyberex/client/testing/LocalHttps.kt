@@ -29,9 +29,12 @@ class LocalHttps(handle: (HttpExchange) -> Unit) : AutoCloseable {
     /** https://127.0.0.1:port, for addresses the app takes as typed (admin endpoint, VLESS subscription). */
     val base = "https://127.0.0.1:$port"
 
-    init { System.setProperty("cyberex.local.port", "$port") }
+    private val previous: String? = System.setProperty("cyberex.local.port", "$port")
 
-    override fun close() { System.clearProperty("cyberex.local.port"); server.stop(0) }
+    override fun close() {
+        previous?.let { System.setProperty("cyberex.local.port", it) } ?: System.clearProperty("cyberex.local.port")
+        server.stop(0)
+    }
 
     companion object {
         val tls: SSLContext by lazy {
