@@ -60,6 +60,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.res.stringResource
@@ -269,6 +271,7 @@ private fun MainScreen(
                 Modifier
                     .padding(padding)
                     .fillMaxSize()
+                    .onGloballyPositioned { println("DBGPOS ${it.size} ${it.isAttached} ${it.boundsInRoot()}") }
                     .pointerInput(activeNavItems, NavDragGestureHandler(dragTargetIndex, dragProgress, activeNavItems, selectedTab, slop))
                     .graphicsLayer {
                         // The page slides toward the swipe and fades while a neighbour is targeted.

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.security.Security
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -15,7 +14,8 @@ import javax.net.ssl.TrustManagerFactory
 /**
  * An https server on 127.0.0.1 for tests; [handle] answers each request. Its certificate (made once by
  * keytool, SAN ip 127.0.0.1) is trusted by this test JVM's HttpsURLConnection. While it runs, the app's
- * server addresses point at it through the system property `cyberex.local.port`.
+ * server addresses point at it through the system property `cyberex.local.port`. (The JDK's TLS needs the host's
+ * Conscrypt provider off: robolectric.properties conscryptMode=OFF.)
  */
 class LocalHttps(handle: (HttpExchange) -> Unit) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -38,12 +38,6 @@ class LocalHttps(handle: (HttpExchange) -> Unit) : AutoCloseable {
 
     companion object {
         val tls: SSLContext by lazy {
-            // The JDK's TLS tables fail to set up while the host's Conscrypt provider comes first: set them up without it.
-            val conscrypt = Security.getProviders().indexOfFirst { it.name == "Conscrypt" }
-            if (conscrypt >= 0) {
-                val provider = Security.getProvider("Conscrypt").also { Security.removeProvider("Conscrypt") }
-                try { Class.forName("sun.security.ssl.SignatureScheme") } finally { Security.insertProviderAt(provider, conscrypt + 1) }
-            }
             val pass = "local-test".toCharArray()
             val file = File.createTempFile("local-https", ".p12").apply { delete(); deleteOnExit() }
             val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", file.path,
