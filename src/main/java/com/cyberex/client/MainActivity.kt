@@ -60,8 +60,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.boundsInRoot
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.res.stringResource
@@ -271,14 +269,15 @@ private fun MainScreen(
                 Modifier
                     .padding(padding)
                     .fillMaxSize()
-                    .onGloballyPositioned { println("DBGPOS ${it.size} ${it.isAttached} ${it.boundsInRoot()}") }
                     .pointerInput(activeNavItems, NavDragGestureHandler(dragTargetIndex, dragProgress, activeNavItems, selectedTab, slop))
                     .graphicsLayer {
                         // The page slides toward the swipe and fades while a neighbour is targeted.
+                        // Only then: before the first layout the layer size is still unspecified.
                         val target = dragTargetIndex.intValue
-                        val progress = if (target >= 0) dragProgress.floatValue else 0f
-                        translationX = (if (target > currentIndex) -1 else 1) * progress * size.width * 0.3f
-                        alpha = 1f - progress * 0.4f
+                        if (target >= 0) {
+                            translationX = (if (target > currentIndex) -1 else 1) * dragProgress.floatValue * size.width * 0.3f
+                            alpha = 1f - dragProgress.floatValue * 0.4f
+                        }
                     },
             ) {
                 Page(page, store, tv, open, toMenu)

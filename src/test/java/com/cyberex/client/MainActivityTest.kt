@@ -2,7 +2,12 @@ package com.cyberex.client
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.cyberex.client.testing.Ui
@@ -28,6 +33,7 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = SettingsStore(app)
+    private lateinit var activity: MainActivity
 
     @Before
     fun start() {
@@ -36,26 +42,50 @@ class MainActivityTest {
     }
 
     @After
-    fun stop() = System.clearProperty("cyberex.local.port").let { }
+    fun stop() {
+        System.clearProperty("cyberex.local.port")
+    }
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Ui.idle(500) }
+    private fun launch() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+    }
+
+    private fun root(v: View = activity.window.decorView): ViewRootForTest? =
+        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    /**
+     * Applies state written outside composition and runs the layout Compose would do while drawing
+     * (nothing draws here, and lazy lists compose their rows only in layout).
+     */
+    private fun settle() {
+        Snapshot.sendApplyNotifications()
+        if (::activity.isInitialized) root()?.measureAndLayoutForTest()
+        Ui.idle()
+    }
+
+    private fun click(text: String) = Ui.click(text).also { settle() }
+
+    private fun type(label: String, value: String) = Ui.type(label, value).also { settle() }
 
     /** Idles the UI until [check] holds; DataStore and the app scan run on their own threads. */
     private fun eventually(check: () -> Boolean) {
-        repeat(100) { if (check()) return; Ui.idle(100); Thread.sleep(20) }
+        repeat(100) { settle(); if (check()) return; Thread.sleep(20) }
         throw AssertionError("Condition not met; screen: ${Ui.texts()}")
     }
 
     /** Clicks the bottom-bar item labelled [label] (a selectable node, unlike page texts). */
     private fun tab(label: String) {
-        val item = Ui.nodes().last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val item = all(root()!!.semanticsOwner.rootSemanticsNode)
+            .last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
         item.config[SemanticsActions.OnClick].action?.invoke()
-        Ui.idle()
+        settle()
     }
 
     @Test
     fun everyNavItemAndMenuRowOpensItsPageAndBackReturnsToTheMenu() {
-        val activity = launch()
+        launch()
         assertTrue(Ui.has("Готово к подключению"))
         val tabs = listOf(
             "Туннель" to "Ссылка cyberex://", "Сервер" to "Установить сервер", "Приложения" to "Выбрано: 0",
@@ -75,13 +105,13 @@ class MainActivityTest {
         )
         for ((row, marker) in rows) {
             tab("Настройки")
-            Ui.click(row)
+            click(row)
             eventually { Ui.has(marker) }
         }
         tab("Настройки")
-        Ui.click("Подписка")
+        click("Подписка")
         activity.onBackPressedDispatcher.onBackPressed()
-        Ui.idle()
+        settle()
         assertTrue(Ui.has("Администрирование"))
     }
 
@@ -96,7 +126,7 @@ class MainActivityTest {
         launch()
         tab("Приложения")
         eventually { Ui.has("Карты") }
-        Ui.click("Карты")
+        click("Карты")
         eventually { runBlocking { store.excludedApps.first() } == "org.example.maps" }
         assertTrue(Ui.has("Выбрано: 1"))
     }
@@ -113,27 +143,28 @@ class MainActivityTest {
         launch()
         tab("Логи")
         assertEquals(0, TunnelManager.unreadErrors.value)
-        assertTrue(Ui.has("[NET] маршрут готов") && Ui.has("×2") && Ui.has("[ERR] сервер не отвечает"))
-        Ui.click("Очистить")
+        eventually { Ui.has("[NET] маршрут готов") && Ui.has("×2") && Ui.has("[ERR] сервер не отвечает") }
+        click("Очистить")
         assertTrue(Ui.has("Логов пока нет"))
-        Ui.click("Вести логи")
+        click("Вести логи")
         eventually { !runBlocking { store.loggingEnabled.first() } }
+        TunnelManager.setLoggingEnabled(true)
     }
 
     @Test
     fun aGuestRoomLinkSavesAndABadOneGivesItsMessage() {
         launch()
         tab("Настройки")
-        Ui.click("VK без аккаунта")
-        Ui.type("Ссылка комнаты", "https://example.org/call/join/abcdefgh")
-        Ui.click("Сохранить")
+        click("VK без аккаунта")
+        type("Ссылка комнаты", "https://example.org/call/join/abcdefgh")
+        click("Сохранить")
         assertTrue(Ui.has("Проверьте ссылку: нужна https://vk.ru/call/join/…"))
-        Ui.type("Ссылка комнаты", "https://vk.ru/call/join/Room_12345")
-        Ui.click("Сохранить")
+        type("Ссылка комнаты", "https://vk.ru/call/join/Room_12345")
+        click("Сохранить")
         assertTrue(Ui.has("Ссылка комнаты сохранена"))
         assertEquals("Room_12345", GuestVkProfile.hash(app))
         assertFalse(GuestVkProfile.isEnabled(app))
-        Ui.click("Гостевой режим VK")
+        click("Гостевой режим VK")
         assertTrue(GuestVkProfile.isEnabled(app))
     }
 }
