@@ -48,7 +48,7 @@ class MainActivityTest {
 
     private fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        Ui.idle(500)
     }
 
     private fun root(v: View = activity.window.decorView): ViewRootForTest? =
@@ -59,14 +59,13 @@ class MainActivityTest {
      * (nothing draws here, and lazy lists compose their rows only in layout).
      */
     private fun settle() {
-        Snapshot.sendApplyNotifications()
         if (::activity.isInitialized) root()?.measureAndLayoutForTest()
         Ui.idle()
     }
 
-    private fun click(text: String) = Ui.click(text).also { settle() }
+    private fun click(text: String) = Ui.click(text)
 
-    private fun type(label: String, value: String) = Ui.type(label, value).also { settle() }
+    private fun type(label: String, value: String) = Ui.type(label, value)
 
     /** Idles the UI until [check] holds; DataStore and the app scan run on their own threads. */
     private fun eventually(check: () -> Boolean) {
@@ -80,7 +79,9 @@ class MainActivityTest {
         val item = all(root()!!.semanticsOwner.rootSemanticsNode)
             .last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
         item.config[SemanticsActions.OnClick].action?.invoke()
-        settle()
+        Snapshot.sendApplyNotifications()
+        Ui.idle()
+        println("TAB $label " + androidx.compose.runtime.Recomposer.runningRecomposers.value.map { it.state.value.toString() + "/" + it.hasPendingWork } + " choreo=" + android.view.Choreographer.getInstance() + " ui=" + androidx.compose.ui.platform.AndroidUiDispatcher.CurrentThread + " texts=" + Ui.texts().take(2))
     }
 
     @Test
