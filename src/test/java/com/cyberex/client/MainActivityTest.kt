@@ -4,7 +4,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = SettingsStore(app)
-    private lateinit var activity: MainActivity
 
     @Before
     fun start() {
@@ -42,51 +40,39 @@ class MainActivityTest {
     }
 
     @After
-    fun stop() {
-        System.clearProperty("cyberex.local.port")
-    }
+    fun stop() = System.clearProperty("cyberex.local.port").let { }
 
-    private fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Ui.idle(500)
-    }
+    private lateinit var activity: MainActivity
+
+    private fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it; Ui.idle(500) }
 
     private fun root(v: View = activity.window.decorView): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    /**
-     * Applies state written outside composition and runs the layout Compose would do while drawing
-     * (nothing draws here, and lazy lists compose their rows only in layout).
-     */
-    private fun settle() {
+    /** Compose lays out changed content while drawing, and nothing draws here: lists need this pass. */
+    private fun layout() {
         if (::activity.isInitialized) root()?.measureAndLayoutForTest()
         Ui.idle()
     }
 
-    private fun click(text: String) = Ui.click(text)
-
-    private fun type(label: String, value: String) = Ui.type(label, value)
-
     /** Idles the UI until [check] holds; DataStore and the app scan run on their own threads. */
     private fun eventually(check: () -> Boolean) {
-        repeat(100) { settle(); if (check()) return; Thread.sleep(20) }
+        repeat(100) { layout(); if (check()) return; Thread.sleep(20) }
         throw AssertionError("Condition not met; screen: ${Ui.texts()}")
     }
 
     /** Clicks the bottom-bar item labelled [label] (a selectable node, unlike page texts). */
     private fun tab(label: String) {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val item = all(root()!!.semanticsOwner.rootSemanticsNode)
-            .last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
+        val item = all(root()!!.semanticsOwner.rootSemanticsNode).last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
         item.config[SemanticsActions.OnClick].action?.invoke()
-        Snapshot.sendApplyNotifications()
         Ui.idle()
-        println("TAB $label " + androidx.compose.runtime.Recomposer.runningRecomposers.value.map { it.state.value.toString() + "/" + it.hasPendingWork } + " choreo=" + android.view.Choreographer.getInstance() + " ui=" + androidx.compose.ui.platform.AndroidUiDispatcher.CurrentThread + " texts=" + Ui.texts().take(2))
     }
 
     @Test
     fun everyNavItemAndMenuRowOpensItsPageAndBackReturnsToTheMenu() {
-        launch()
+        val activity = launch()
         assertTrue(Ui.has("Готово к подключению"))
         val tabs = listOf(
             "Туннель" to "Ссылка cyberex://", "Сервер" to "Установить сервер", "Приложения" to "Выбрано: 0",
@@ -106,13 +92,13 @@ class MainActivityTest {
         )
         for ((row, marker) in rows) {
             tab("Настройки")
-            click(row)
+            Ui.click(row)
             eventually { Ui.has(marker) }
         }
         tab("Настройки")
-        click("Подписка")
+        Ui.click("Подписка")
         activity.onBackPressedDispatcher.onBackPressed()
-        settle()
+        Ui.idle()
         assertTrue(Ui.has("Администрирование"))
     }
 
@@ -126,8 +112,9 @@ class MainActivityTest {
         runBlocking { store.saveExcludedApps("") }
         launch()
         tab("Приложения")
+        layout()
         eventually { Ui.has("Карты") }
-        click("Карты")
+        Ui.click("Карты")
         eventually { runBlocking { store.excludedApps.first() } == "org.example.maps" }
         assertTrue(Ui.has("Выбрано: 1"))
     }
@@ -145,27 +132,26 @@ class MainActivityTest {
         tab("Логи")
         assertEquals(0, TunnelManager.unreadErrors.value)
         eventually { Ui.has("[NET] маршрут готов") && Ui.has("×2") && Ui.has("[ERR] сервер не отвечает") }
-        click("Очистить")
+        Ui.click("Очистить")
         assertTrue(Ui.has("Логов пока нет"))
-        click("Вести логи")
+        Ui.click("Вести логи")
         eventually { !runBlocking { store.loggingEnabled.first() } }
-        TunnelManager.setLoggingEnabled(true)
     }
 
     @Test
     fun aGuestRoomLinkSavesAndABadOneGivesItsMessage() {
         launch()
         tab("Настройки")
-        click("VK без аккаунта")
-        type("Ссылка комнаты", "https://example.org/call/join/abcdefgh")
-        click("Сохранить")
+        Ui.click("VK без аккаунта")
+        Ui.type("Ссылка комнаты", "https://example.org/call/join/abcdefgh")
+        Ui.click("Сохранить")
         assertTrue(Ui.has("Проверьте ссылку: нужна https://vk.ru/call/join/…"))
-        type("Ссылка комнаты", "https://vk.ru/call/join/Room_12345")
-        click("Сохранить")
+        Ui.type("Ссылка комнаты", "https://vk.ru/call/join/Room_12345")
+        Ui.click("Сохранить")
         assertTrue(Ui.has("Ссылка комнаты сохранена"))
         assertEquals("Room_12345", GuestVkProfile.hash(app))
         assertFalse(GuestVkProfile.isEnabled(app))
-        click("Гостевой режим VK")
+        Ui.click("Гостевой режим VK")
         assertTrue(GuestVkProfile.isEnabled(app))
     }
 }
