@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,12 +41,19 @@ class MainActivityTest {
     }
 
     @After
-    fun stop() = System.clearProperty("cyberex.local.port").let { }
+    fun stop() {
+        // Ending the screen cancels its coroutines: a resume still queued when the host resets the
+        // main looper would leave Compose's shared main-thread dispatcher stuck for the next test.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        Ui.idle()
+        System.clearProperty("cyberex.local.port")
+    }
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it; Ui.idle(500) }
+        Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get().also { activity = it; Ui.idle(500) }
 
     private fun root(v: View = activity.window.decorView): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
