@@ -43,6 +43,8 @@ class AutoVpnService : Service() {
     private var controlEpoch = 0L
     // Последний выставленный автомат-режим.
     private var target: String? = null
+    // A mode asked for at START that the network would not pick (the AmneziaWG page's "awg" on mobile data).
+    private var askedMode: String? = null
 
     private val callback = object : ConnectivityManager.NetworkCallback() {
         // Callbacks arrive off the main thread; launching on the Main scope keeps job,
@@ -88,6 +90,7 @@ class AutoVpnService : Service() {
     }
 
     private fun networkChoice(): String? {
+        askedMode?.let { return it }
         // Only networks with internet and NOT_VPN count, so our own running tunnel never looks
         // like Wi-Fi or mobile.
         val networks = cm.allNetworks.mapNotNull { val c = cm.getNetworkCapabilities(it) ?: return@mapNotNull null; if (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) c else null }
@@ -111,6 +114,9 @@ class AutoVpnService : Service() {
         controlEpoch = epoch
         StartupTrace.mark("AUTO_RECEIVED", controlEpoch)
         startForeground(1, VpnNotifications.build(this, "Подключение VPN…"))
+        askedMode = null
+        // A mode that the network itself picks (the main button's) keeps following the network.
+        askedMode = intent.getStringExtra("mode")?.takeIf { it.isNotEmpty() && it != networkChoice() }
         // Берём актуальное состояние сети сразу, не дожидаясь события callback.
         requestedMode.value = networkChoice()
         active.value = true

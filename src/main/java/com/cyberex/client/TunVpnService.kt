@@ -77,7 +77,8 @@ class TunVpnService : VpnService() {
             if (!reuse) {
                 release()
                 if (RoutingPolicy.enabled(this)) {
-                    bridge = VkRoutingBridge(applicationContext).also { it.start(clientIp, dns) }
+                    // Kept before it starts, so release() also ends a helper whose start failed.
+                    VkRoutingBridge(applicationContext).also { bridge = it }.start(clientIp, dns)
                 } else {
                     descriptor = build(clientIp, dns)
                 }

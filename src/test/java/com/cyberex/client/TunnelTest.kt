@@ -1,10 +1,12 @@
 package com.cyberex.client
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.util.Base64
 import com.cyberex.client.TunnelEventParser.Event
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -99,6 +101,38 @@ class TunnelTest {
     }
 
     @Test
+    fun theAwgPageConnectsAwgOnMobileDataAndTheMainButtonFollowsTheNetwork() {
+        cm.clearAllNetworks()
+        addNetwork(30, NetworkCapabilities.TRANSPORT_CELLULAR)
+        AwgProfile.save(app, "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nAddress = 10.8.0.2/32\n\n" +
+            "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = awg.test:51820")
+        fun started(): String {
+            val end = System.currentTimeMillis() + 20_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                shadowOf(app).nextStartedService?.let { return it.component!!.className }
+                assertTrue("nothing started", System.currentTimeMillis() < end)
+                Thread.sleep(20)
+            }
+        }
+        fun connect(mode: String): ServiceController<AutoVpnService> {
+            ConnectionMode.start(app, mode)
+            return Robolectric.buildService(AutoVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        }
+        // The AmneziaWG page asks for "awg" whatever the network.
+        val page = connect("awg")
+        assertEquals(AwgControlService::class.java.name, started())
+        ConnectionMode.requestStop(app)
+        page.destroy()
+        // The main button asks for the network's own choice, and a new network still switches it.
+        connect(ConnectionMode.networkChoice(app))
+        assertEquals(TunnelService::class.java.name, started())
+        val wifi = addNetwork(31, NetworkCapabilities.TRANSPORT_WIFI)
+        cm.networkCallbacks.forEach { it.onAvailable(wifi) }
+        assertEquals(AwgControlService::class.java.name, started())
+    }
+
+    @Test
     fun networkSwapRestartsTheClientAndLossPausesIt() {
         cm.clearAllNetworks()
         val cell = addNetwork(20, NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -127,6 +161,25 @@ class TunnelTest {
         assertNull(TunnelManager.processIdentity)
         assertTrue(process.waitFor(5, TimeUnit.SECONDS))
         assertFalse(runBlocking { store.tunnelWasRunning.first() })
+    }
+
+    @Test
+    fun aLinkWithHashesOnlyInItsConfigSendsThemOnTheFirstStart() = runBlocking {
+        val config = Base64.encodeToString("""{"hashes":["cfgAAAA","cfgBBBB"],"workers_per_hash":9}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        store.saveCyberexLink("cyberex://connect?v=2&host=server.test&peer=46000&password=secret&config=$config")
+        assertEquals("cfgAAAA,cfgBBBB", ConnectionMode.vkIntent(app)!!.getStringExtra("vk_hashes"))
+    }
+
+    @Test
+    fun aRoutingHelperWhoseStartFailsIsGoneWhenTheTunnelStops() {
+        RoutingPolicy.setEnabled(app, true)
+        // The routing service can't be bound, so the bridge's start fails after its helper answered.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, DomainRoutingService::class.java))
+        // The stand-in helper's class name is in its command line (past the 4 KiB that ProcessHandle reads).
+        fun helpers() = ProcessHandle.current().descendants().filter { runCatching { java.io.File("/proc/${it.pid()}/cmdline").readText() }.getOrDefault("").contains("StandInVkRouting") }.count()
+        Robolectric.buildService(TunnelService::class.java, runBlocking { ConnectionMode.vkIntent(app) }!!).create().startCommand(0, 1)
+        waitUntil("helper started") { helpers() > 0 }
+        waitUntil("tunnel stopped, helper gone") { !TunnelManager.running.value && helpers() == 0L }
     }
 
     @Test

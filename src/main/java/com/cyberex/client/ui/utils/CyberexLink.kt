@@ -1,5 +1,6 @@
 package com.cyberex.client.ui.utils
 
+import com.cyberex.client.MobileConfiguration
 import java.net.URI
 import java.net.URLDecoder
 
@@ -29,7 +30,9 @@ fun parseCyberexLink(text: String): CyberexLink? = runCatching {
     // Without a peer parameter the server's default DTLS port applies.
     val peer = params["peer"]?.let { it.toIntOrNull() ?: return null } ?: 46_000
     if (host.isEmpty() || password.isEmpty() || peer !in 1..65_535) return null
-    // Hashes are joined by a literal '+', each one URL-encoded on its own.
+    val config = params["config"]?.let(::decode)?.ifBlank { null }
+    // Hashes are joined by a literal '+', each one URL-encoded on its own; a link without them takes its config's.
     val hashes = params["hashes"].orEmpty().split('+').map { decode(it).trim() }.filter { it.isNotEmpty() }
-    CyberexLink(host, peer, password, hashes, params["config"]?.let(::decode)?.ifBlank { null })
+        .ifEmpty { config?.let { runCatching { MobileConfiguration.decode(it).hashes }.getOrNull() }.orEmpty() }
+    CyberexLink(host, peer, password, hashes, config)
 }.getOrNull()
