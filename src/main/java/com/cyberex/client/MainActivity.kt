@@ -243,6 +243,8 @@ private fun MainScreen(
         AppBackdrop()
         Scaffold(
             containerColor = Color.Transparent,
+            // A transparent container gives no content colour of its own: texts follow the theme.
+            contentColor = MaterialTheme.colorScheme.onBackground,
             bottomBar = {
                 NavigationBar {
                     val previewing = dragTargetIndex.intValue >= 0 && shouldCommitNavigationSwipe(dragProgress.floatValue)

@@ -176,6 +176,8 @@ class SettingsStore(context: Context) {
     }
 
     suspend fun saveLoggingEnabled(enabled: Boolean) = edit { it.saveLoggingEnabledEdit(enabled) }
+    suspend fun saveThemeMode(mode: String) = edit { it.applyThemeMode(mode) }
+    suspend fun saveDynamicColor(enabled: Boolean) = edit { it.saveDynamicColorEdit(enabled) }
     suspend fun saveInfoActionsExpanded(expanded: Boolean) = edit { it.saveInfoActionsExpandedEdit(expanded) }
     suspend fun saveInfoProjectExpanded(expanded: Boolean) = edit { it.saveInfoProjectExpandedEdit(expanded) }
     suspend fun saveAutoPauseOnWifi(enabled: Boolean) = edit { it.saveAutoPauseOnWifi(enabled) }

@@ -19,14 +19,18 @@ import androidx.compose.material.icons.outlined.VpnKey
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.launch
 
 import com.cyberex.client.AwgProfile
 import com.cyberex.client.SettingsStore
 import com.cyberex.client.ui.components.CyberexScreen
+import com.cyberex.client.ui.components.CyberexSegmentedControl
+import com.cyberex.client.ui.components.CyberexSettingRow
 import com.cyberex.client.ui.components.SignalRow
 import com.cyberex.client.ui.components.SignalSection
 
@@ -69,6 +73,14 @@ fun SettingsHome(store: SettingsStore, showServer: Boolean = true, onOpen: (Int)
                 SignalRow(title = "Настройка сервера", subtitle = "Развёртывание серверной части", icon = Icons.Outlined.Dns, onClick = openServer)
             }
             SignalRow(title = "Обновления", subtitle = "Проверка и установка новой версии", icon = Icons.Outlined.SystemUpdateAlt, onClick = remember(onOpen) { { onOpen(10) } })
+
+            // The theme MainActivity reads: "system" follows the device.
+            SignalSection("Оформление")
+            val scope = rememberCoroutineScope()
+            val themeMode by store.themeMode.collectAsStateWithLifecycle("system")
+            val dynamicColor by store.isDynamicColor.collectAsStateWithLifecycle(false)
+            CyberexSegmentedControl(listOf("system" to "Системная", "light" to "Светлая", "dark" to "Тёмная"), themeMode, { mode -> scope.launch { store.saveThemeMode(mode) } })
+            CyberexSettingRow("Динамические цвета", dynamicColor, { enabled -> scope.launch { store.saveDynamicColor(enabled) } })
         }
     }
 }
