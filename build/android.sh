@@ -6,9 +6,11 @@ P="$1"; T="$2"; FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt" "$T/res-r"
 STAMP="$T/android.stamp"
 if [ -f "$STAMP" ] && [ -d "$T/classes/androidx" ] && [ -d "$T/generated-sources/aapt" ] && [ -z "$(find "$P/pom.xml" "$P/build" \
-    "$P/src/main/AndroidManifest.xml" "$P/src/main/res" "$P/src/main/assets" -newer "$STAMP" | head -1)" ]; then
+    "$P/src/main/AndroidManifest.xml" "$P/src/main/res" "$P/src/main/assets" "$P/stubs/server" -newer "$STAMP" | head -1)" ]; then
   SKIP=1
 fi
+# The app's assets, with the stand-in server binaries of stubs/server that the server setup uploads.
+rm -rf "$T/assets"; mkdir -p "$T/assets"; cp -R "$P/src/main/assets/." "$P/stubs/server/." "$T/assets/"
 EXTRA=""; LIBRES=""
 [ -n "$SKIP" ] || {
 for aar in "$T"/aar/*.aar; do
@@ -35,7 +37,7 @@ rm -rf "$T/res-r"/*; mkdir -p "$T/aapt"
 sed -e 's/android:dataExtractionRules="[^"]*"//' -e 's/android:foregroundServiceType="[^"]*"//' \
   "$P/src/main/AndroidManifest.xml" > "$T/aapt/AndroidManifest.xml"
 aapt package -f --auto-add-overlay --no-version-vectors -M "$T/aapt/AndroidManifest.xml" -S "$P/src/main/res" $LIBRES \
-  -I "$FW" -A "$P/src/main/assets" -F "$T/resources.ap_" -J "$T/res-r" --extra-packages "${EXTRA#:}"
+  -I "$FW" -A "$T/assets" -F "$T/resources.ap_" -J "$T/res-r" --extra-packages "${EXTRA#:}"
 # This aapt writes one R.java for all packages: each library package gets a copy; the app keeps its own R.java.
 rm -rf "$T/generated-sources/aapt"
 for pkg in $(echo "${EXTRA#:}" | tr ':' ' '); do
@@ -47,6 +49,6 @@ touch "$STAMP"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$P/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
-android_merged_assets=$P/src/main/assets
+android_merged_assets=$T/assets
 android_custom_package=com.cyberex.client
 PROPS

@@ -9,7 +9,6 @@ import com.jcraft.jsch.ChannelExec
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
 import java.io.ByteArrayOutputStream
-import java.io.InputStream
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,8 +27,8 @@ object DeployManager {
     val progress = MutableStateFlow(0f)
     val output = MutableStateFlow<List<DeployOutputLine>>(emptyList())
 
-    /** The server binary for an architecture; the app ships it as an asset of the same name. */
-    internal var serverBinary: (Context, ServerArchitecture) -> InputStream = { c, arch -> c.assets.open(arch.assetName) }
+    /** Counts the operations, so each one's log lines keep keys of their own. */
+    private var runs = 0
 
     fun updateProgress(progress: Float, text: String) {
         this.progress.value = progress
@@ -39,7 +38,7 @@ object DeployManager {
     private fun line(message: String, level: DeployOutputLevel) {
         val lines = output.value + DeployOutputLine(message, level)
         output.value = lines
-        TunnelManager.updateLog("deploy_${lines.size}", "[DEPLOY] $message", 50, level == DeployOutputLevel.ERR)
+        TunnelManager.updateLog("deploy_${runs}_${lines.size}", "[DEPLOY] $message", 50, level == DeployOutputLevel.ERR)
     }
 
     /** Returns the message for the user; failures are reported the same way, as an ERR line. */
@@ -58,7 +57,8 @@ object DeployManager {
             exec(session, "command -v docker >/dev/null 2>&1 || curl -fsSL https://get.docker.com | sh")
         }
         updateProgress(0.45f, "Загрузка ${arch.assetName}")
-        val binary = serverBinary(context, arch).use { it.readBytes() }
+        // The app ships the server binary as an asset of the same name.
+        val binary = context.assets.open(arch.assetName).use { it.readBytes() }
         exec(session, "mkdir -p $DIR && cat > $DIR/cyberex && chmod 755 $DIR/cyberex", binary)
         updateProgress(0.65f, "Запись настроек")
         val env = "PEER_PORT=${settings.manualPeerPort}\nWEB_PORT=${settings.manualWebPort}\nWEB_LOGIN=${settings.webLogin}\n" +
@@ -86,6 +86,7 @@ object DeployManager {
     /** One deploy at a time: a second request while one runs is refused. */
     private suspend fun run(title: String, settings: DeploySettingsSnapshot, steps: (Session) -> String): String {
         if (!deploying.compareAndSet(false, true)) return "Дождитесь завершения текущей операции"
+        runs++
         output.value = emptyList()
         return try {
             withContext(Dispatchers.IO) {
@@ -94,7 +95,7 @@ object DeployManager {
                 try { steps(session) } finally { session.disconnect() }
             }.also { progress.value = 1f; line(it, DeployOutputLevel.OK) }
         } catch (e: Exception) {
-            "$title не удалась: ${e.message ?: e.javaClass.simpleName}".also { line(it, DeployOutputLevel.ERR) }
+            "$title: ошибка — ${e.message ?: e.javaClass.simpleName}".also { line(it, DeployOutputLevel.ERR) }
         } finally {
             deploying.value = false
         }
