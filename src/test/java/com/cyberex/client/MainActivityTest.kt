@@ -4,11 +4,14 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import com.cyberex.client.testing.Ui
 import com.cyberex.client.ui.AppCache
 import java.net.ServerSocket
@@ -28,11 +31,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
+/**
+ * MainActivity driven through its semantics tree. Each test class runs in its own JVM: Compose's
+ * main-thread dispatcher is shared across tests there, and one left stuck by the host's looper reset
+ * would swallow the next test's clicks.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val store = SettingsStore(app)
+abstract class ShellScreen {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected val store = SettingsStore(app)
 
     @Before
     fun start() {
@@ -50,34 +58,37 @@ class MainActivityTest {
     }
 
     private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
+    protected lateinit var activity: MainActivity
 
-    private fun launch(): MainActivity =
+    protected fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get().also { activity = it; Ui.idle(500) }
 
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? =
+    protected fun root(v: View = activity.window.decorView): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
     /** Compose lays out changed content while drawing, and nothing draws here: lists need this pass. */
-    private fun layout() {
+    protected fun layout() {
         if (::activity.isInitialized) root()?.measureAndLayoutForTest()
         Ui.idle()
     }
 
     /** Idles the UI until [check] holds; DataStore and the app scan run on their own threads. */
-    private fun eventually(check: () -> Boolean) {
+    protected fun eventually(check: () -> Boolean) {
         repeat(100) { layout(); if (check()) return; Thread.sleep(20) }
         throw AssertionError("Condition not met; screen: ${Ui.texts()}")
     }
 
+    protected fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+
     /** Clicks the bottom-bar item labelled [label] (a selectable node, unlike page texts). */
-    private fun tab(label: String) {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+    protected fun tab(label: String) {
         val item = all(root()!!.semanticsOwner.rootSemanticsNode).last { Ui.textOf(it).contains(label) && it.config.getOrNull(SemanticsProperties.Selected) != null }
         item.config[SemanticsActions.OnClick].action?.invoke()
         Ui.idle()
     }
+}
 
+class MainActivityTest : ShellScreen() {
     @Test
     fun everyNavItemAndMenuRowOpensItsPageAndBackReturnsToTheMenu() {
         val activity = launch()
@@ -109,7 +120,9 @@ class MainActivityTest {
         Ui.idle()
         assertTrue(Ui.has("Администрирование"))
     }
+}
 
+class AppsPageTest : ShellScreen() {
     @Test
     fun theAppsPageSavesATickedApp() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -126,7 +139,9 @@ class MainActivityTest {
         eventually { runBlocking { store.excludedApps.first() } == "org.example.maps" }
         assertTrue(Ui.has("Выбрано: 1"))
     }
+}
 
+class LogsPageTest : ShellScreen() {
     @Test
     fun theLogsPageShowsCountedLinesAndClearsThem() {
         TunnelManager.clearLogs()
@@ -145,7 +160,9 @@ class MainActivityTest {
         Ui.click("Вести логи")
         eventually { !runBlocking { store.loggingEnabled.first() } }
     }
+}
 
+class GuestVkPageTest : ShellScreen() {
     @Test
     fun aGuestRoomLinkSavesAndABadOneGivesItsMessage() {
         launch()
@@ -161,5 +178,22 @@ class MainActivityTest {
         assertFalse(GuestVkProfile.isEnabled(app))
         Ui.click("Гостевой режим VK")
         assertTrue(GuestVkProfile.isEnabled(app))
+    }
+}
+
+class ThemeChoiceTest : ShellScreen() {
+    @Test
+    fun darkPickedInTheMenuTurnsTheTextLightAndDynamicColourIsSaved() {
+        launch()
+        tab("Настройки")
+        fun titleColour() = mutableListOf<TextLayoutResult>().also { results ->
+            layout()
+            all(root()!!.semanticsOwner.unmergedRootSemanticsNode).first { Ui.textOf(it) == "Подписка" }.config[SemanticsActions.GetTextLayoutResult].action?.invoke(results)
+        }.first().layoutInput.style.color
+        assertTrue(titleColour().luminance() < 0.5f)
+        Ui.click("Тёмная")
+        eventually { titleColour().let { it != Color.Unspecified && it.luminance() > 0.5f } }
+        Ui.click("Динамические цвета")
+        eventually { runBlocking { store.isDynamicColor.first() } }
     }
 }

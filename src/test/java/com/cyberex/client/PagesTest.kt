@@ -33,28 +33,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** The tunnel settings (J14), server setup (J13), administration (J12) and info (J20) pages. */
+/**
+ * The tunnel settings (J14), server setup (J13), administration (J12) and info (J20) pages, one test class each, so
+ * each runs in a JVM of its own: Compose's main-thread dispatcher and the app's DataStore live per JVM, and a
+ * dispatch dropped by the host's looper reset after one test, or another test's settings, would stall or shift the next.
+ */
 @RunWith(RobolectricTestRunner::class)
-class PagesTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val store by lazy { SettingsStore(app) }
+abstract class PageScreen {
+    protected val app = ApplicationProvider.getApplicationContext<Application>()
+    protected val store by lazy { SettingsStore(app) }
 
     private val shown = mutableListOf<ActivityController<ComponentActivity>>()
 
-    private fun show(content: @Composable () -> Unit): ComponentActivity =
+    protected fun show(content: @Composable () -> Unit): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get().apply { setContent(content = content) }.also { Ui.idle() }
 
-    /** Ends the pages and drains the main looper, so no Compose dispatch is left queued when the host resets it for the next test. */
     @After fun close() { shown.forEach { it.pause().stop().destroy() }; Ui.idle() }
 
-    private fun eventually(check: suspend () -> Boolean) {
+    protected fun eventually(check: suspend () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!runBlocking { check() }) {
             check(System.currentTimeMillis() < end) { "timed out; screen: ${Ui.texts()}" }
             Ui.idle(32); Thread.sleep(20)
         }
     }
+}
 
+class TunnelPageTest : PageScreen() {
     @Config(qualifiers = "w400dp-h1600dp")
     @Test fun tunnelPageSavesWorkersAndAutoCallsOnlyAfterTheRiskDialog() {
         runBlocking { store.saveVkAuthMode("vkcalls"); store.saveWorkersPerHash(18) }
@@ -77,7 +82,9 @@ class PagesTest {
         Ui.click("По ссылке")
         eventually { ConnectionMode.vkIntent(app)?.let { it.getIntExtra("workers_per_hash", 0) == 72 && it.getStringExtra("vk_auth_mode") == "auto_js" } == true }
     }
+}
 
+class DeployPageTest : PageScreen() {
     @Test fun deployInstallRunsItsCommandsOverSshAndLogsProgressAndAMissingIpGivesItsMessage() {
         val commands = CopyOnWriteArrayList<Pair<String, String>>()
         val sshd = SshServer.setUpDefaultServer().apply {
@@ -87,7 +94,6 @@ class PagesTest {
             setCommandFactory { _, command -> RecordingCommand(command, commands) }
             start()
         }
-        DeployManager.serverBinary = { _, _ -> "server binary".byteInputStream() }
         try {
             runBlocking { store.saveDeploy(0, ""); store.saveManualPortsEnabled(true); store.savePorts(0, 46000, 46002, "${sshd.port}") }
             show { DeployTab(store) }
@@ -104,43 +110,18 @@ class PagesTest {
             val expected = listOf("uname -m", "mkdir -p /opt/cyberex", "umask 077", "cat > /etc/systemd/system/cyberex.service")
             assertEquals(expected.size, commands.size)
             expected.zip(commands).forEach { (prefix, run) -> assertTrue(run.first, run.first.startsWith(prefix)) }
-            assertEquals("server binary", commands[1].second)
+            assertEquals(java.io.File("stubs/server/cyberex-linux-amd64").readText(), commands[1].second)
             assertTrue(commands[2].second.contains("PEER_PORT=46000\nWEB_PORT=46002"))
             eventually { TunnelManager.logs.any { it.key.startsWith("deploy_") && it.message.contains("Определение архитектуры") } }
-            assertFalse(DeployManager.isDeploying.value)
+            eventually { !DeployManager.isDeploying.value }
+            Ui.idle()
+            // An uninstall after it keeps the install's lines in the logs.
+            Ui.click("Удалить сервер")
+            eventually { DeployManager.output.value.lastOrNull()?.message?.startsWith("Сервер удалён") == true }
+            eventually { TunnelManager.logs.map { it.message }.let { all -> listOf("Установка: подключение", "Удаление: подключение").all { line -> all.any { it.contains(line) } } } }
         } finally {
             sshd.stop(true)
         }
-    }
-
-    @Test fun adminTabLogsInListsClientsAndTogglesOneAfterConfirming() = LocalBackend().use { backend ->
-        backend.client("Анна")
-        show { AdminTab() }
-        Ui.type("HTTPS-адрес API сервера", backend.base)
-        Ui.type("Логин администратора", "admin")
-        Ui.type("Пароль администратора", "secret")
-        Ui.click("Войти")
-        eventually { Ui.has("Анна") }
-        Ui.click("Вкл./выкл.")
-        assertTrue(Ui.has("Подтвердите действие"))
-        Ui.click("Подтвердить")
-        eventually { !backend.clients.single().getBoolean("enabled") }
-        Ui.click("Выйти")
-        eventually { Ui.has("Войти") && !Ui.has("Анна") }
-    }
-
-    @Test fun anInfoSectionStaysExpandedAfterThePageRestarts() {
-        runBlocking { store.saveInfoActionsExpanded(false) }
-        val activity = show { InfoTab(store) }
-        eventually { Ui.has("Действия") }
-        assertFalse(Ui.has("Открыть GitHub"))
-        Ui.click("Действия")
-        eventually { store.infoActionsExpanded.first() }
-        activity.setContent {}
-        Ui.idle()
-        assertFalse(Ui.has("Открыть GitHub"))
-        activity.setContent { InfoTab(SettingsStore(app)) }
-        eventually { Ui.has("Открыть GitHub") && Ui.has("Добавить кнопку в шторку") }
     }
 
     /** Records each command with what it got on stdin; `uname -m` answers x86_64, and nothing runs on the machine. */
@@ -161,5 +142,39 @@ class PagesTest {
                 exit.onExit(0)
             }.start()
         }
+    }
+}
+
+class AdminPageTest : PageScreen() {
+    @Test fun adminTabLogsInListsClientsAndTogglesOneAfterConfirming() = LocalBackend().use { backend ->
+        backend.client("Анна")
+        show { AdminTab() }
+        Ui.type("HTTPS-адрес API сервера", backend.base)
+        Ui.type("Логин администратора", "admin")
+        Ui.type("Пароль администратора", "secret")
+        Ui.click("Войти")
+        eventually { Ui.has("Анна") }
+        Ui.click("Вкл./выкл.")
+        assertTrue(Ui.has("Подтвердите действие"))
+        Ui.click("Подтвердить")
+        eventually { !backend.clients.single().getBoolean("enabled") }
+        Ui.click("Выйти")
+        eventually { Ui.has("Войти") && !Ui.has("Анна") }
+    }
+}
+
+class InfoPageTest : PageScreen() {
+    @Test fun anInfoSectionStaysExpandedAfterThePageRestarts() {
+        runBlocking { store.saveInfoActionsExpanded(false) }
+        val activity = show { InfoTab(store) }
+        eventually { Ui.has("Действия") }
+        assertFalse(Ui.has("Открыть GitHub"))
+        Ui.click("Действия")
+        eventually { store.infoActionsExpanded.first() }
+        activity.setContent {}
+        Ui.idle()
+        assertFalse(Ui.has("Открыть GitHub"))
+        activity.setContent { InfoTab(SettingsStore(app)) }
+        eventually { Ui.has("Открыть GitHub") && Ui.has("Добавить кнопку в шторку") }
     }
 }

@@ -40,13 +40,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs that call the service's servers (J5, J6, J9 refresh, J12, J16, J17, J19), against [LocalBackend]. */
+/**
+ * Jobs that call the service's servers (J5, J6, J9 refresh, J12, J16, J17, J19), against [LocalBackend]. A class
+ * holds one Compose screen at most, so each screen runs in a JVM of its own (see PagesTest.kt).
+ */
 @RunWith(RobolectricTestRunner::class)
-class ServersTest {
-    private val c = RuntimeEnvironment.getApplication()
-    private val backend = LocalBackend()
-    private val store by lazy { SettingsStore(c) }
-    private val token = "Tk_-".repeat(10) + "abc"
+abstract class ServerJobs {
+    protected val c = RuntimeEnvironment.getApplication()
+    protected val backend = LocalBackend()
+    protected val store by lazy { SettingsStore(c) }
+    protected val token = "Tk_-".repeat(10) + "abc"
 
     @Before fun device() {
         Settings.Secure.putString(c.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
@@ -59,7 +62,7 @@ class ServersTest {
 
     @After fun close() = backend.close()
 
-    private fun waitFor(what: () -> Boolean) {
+    protected fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out; screen: ${runCatching { Ui.texts() }.getOrNull()}" }
@@ -67,12 +70,14 @@ class ServersTest {
         }
     }
 
-    private fun show(content: @Composable () -> Unit) =
+    protected fun show(content: @Composable () -> Unit) =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content).also { Ui.idle() }
 
-    private fun failure(block: suspend () -> Unit): String? =
+    protected fun failure(block: suspend () -> Unit): String? =
         (runCatching { runBlocking { block() } }.exceptionOrNull() ?: throw AssertionError("no failure")).message
+}
 
+class ServersTest : ServerJobs() {
     @Test fun subscriptionSetsBothConnectionsAndBadAnswersKeepThem() = runBlocking {
         backend.subscriptions[token] = "Дом"
         SubscriptionConfiguration.import(c, store, "https://former.example/s/$token")
@@ -93,28 +98,6 @@ class ServersTest {
         Settings.Secure.putString(c.contentResolver, Settings.Secure.ANDROID_ID, "device-2")
         rejected("https://sub.service.example/s/$token",
             "Подписка привязана к другому устройству или требует обновления приложения. Для переноса обратитесь к администратору.")
-    }
-
-    @Test fun deepLinkPromptAddsTheSubscription() {
-        backend.subscriptions[token] = "Дача"
-        val link = SubscriptionDeepLink.parse("cyberex://subscription?url=" + URLEncoder.encode("https://sub.service.example/s/$token", "UTF-8"))!!
-        show { SubscriptionImportPrompt(link, store) {} }
-        Ui.click("Добавить подписку")
-        waitFor { Ui.has("Подписка добавлена") }
-        assertTrue(SubscriptionConfiguration.hasAccess(c))
-    }
-
-    @Test fun importButtonPastesFromTheClipboard() {
-        backend.subscriptions[token] = "Офис"
-        show { ImportAccessButton(store) }
-        Ui.click("Добавить подписку")
-        Ui.click("Вставить из буфера")
-        assertTrue(Ui.has("Буфер обмена пуст"))
-        c.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", " https://sub.service.example/s/$token\n"))
-        Ui.click("Вставить из буфера")
-        Ui.click("Сохранить")
-        waitFor { Ui.has("Изменить подписку") }
-        assertEquals("Офис · оба подключения настроены", SubscriptionConfiguration.summary(c))
     }
 
     @Test fun routingListRefreshesAndABadListKeepsTheSavedOne() = runBlocking {
@@ -163,19 +146,6 @@ class ServersTest {
         assertFalse(report, client.getString("password") in report)
     }
 
-    @Test fun diagnosticsPromptChecksAndSendsTheReport() {
-        backend.diagnostics[token] = SubscriptionDevice.hash(c)
-        show { SupportDiagnosticPrompt(c, "https://service.example/app/diagnostics/$token") {} }
-        Ui.click("Начать проверку")
-        waitFor { Ui.has("Сервер: доступен") }
-        Ui.click("Отправить в поддержку")
-        waitFor { Ui.has("Отчёт отправлен в поддержку") }
-        assertEquals("reachable", backend.reports.single().getString("endpoint"))
-        backend.diagnostics[token] = "another device"
-        assertEquals("Отчёт не отправлен. Проверьте сеть, привязку устройства и создайте новую проверку в боте.",
-            failure { SupportDiagnostics.send(c, "https://service.example/app/diagnostics/$token", JSONObject()) })
-    }
-
     @Test fun updateIsOfferedVerifiedBySha256AndHandedToTheInstaller() {
         backend.release = 270 to "apk 270 ".repeat(500).toByteArray()
         LegacyUpdater.check(c, force = true, manual = true)
@@ -205,5 +175,46 @@ class ServersTest {
         val bytes = URL(shadow.uri.toString()).openStream().use { it.readBytes() }
         File(shadow.destination.path!!).writeBytes(if (altered) bytes + 1 else bytes)
         shadow.status = DownloadManager.STATUS_SUCCESSFUL
+    }
+}
+
+class SubscriptionPromptTest : ServerJobs() {
+    @Test fun deepLinkPromptAddsTheSubscription() {
+        backend.subscriptions[token] = "Дача"
+        val link = SubscriptionDeepLink.parse("cyberex://subscription?url=" + URLEncoder.encode("https://sub.service.example/s/$token", "UTF-8"))!!
+        show { SubscriptionImportPrompt(link, store) {} }
+        Ui.click("Добавить подписку")
+        waitFor { Ui.has("Подписка добавлена") }
+        assertTrue(SubscriptionConfiguration.hasAccess(c))
+    }
+}
+
+class ImportButtonTest : ServerJobs() {
+    @Test fun importButtonPastesFromTheClipboard() {
+        backend.subscriptions[token] = "Офис"
+        show { ImportAccessButton(store) }
+        Ui.click("Добавить подписку")
+        Ui.click("Вставить из буфера")
+        assertTrue(Ui.has("Буфер обмена пуст"))
+        c.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", " https://sub.service.example/s/$token\n"))
+        Ui.click("Вставить из буфера")
+        Ui.click("Сохранить")
+        waitFor { Ui.has("Изменить подписку") }
+        assertEquals("Офис · оба подключения настроены", SubscriptionConfiguration.summary(c))
+    }
+}
+
+class DiagnosticsPromptTest : ServerJobs() {
+    @Test fun diagnosticsPromptChecksAndSendsTheReport() {
+        backend.diagnostics[token] = SubscriptionDevice.hash(c)
+        show { SupportDiagnosticPrompt(c, "https://service.example/app/diagnostics/$token") {} }
+        Ui.click("Начать проверку")
+        waitFor { Ui.has("Сервер: доступен") }
+        Ui.click("Отправить в поддержку")
+        waitFor { Ui.has("Отчёт отправлен в поддержку") }
+        assertEquals("reachable", backend.reports.single().getString("endpoint"))
+        backend.diagnostics[token] = "another device"
+        assertEquals("Отчёт не отправлен. Проверьте сеть, привязку устройства и создайте новую проверку в боте.",
+            failure { SupportDiagnostics.send(c, "https://service.example/app/diagnostics/$token", JSONObject()) })
     }
 }

@@ -68,7 +68,8 @@ class LocalBackend : AutoCloseable {
                 }
             }
             api == "/api/access" -> {
-                val c = clients.find { it.getString("password") == JSONObject(ex.text()).optString("password") } ?: return ex.reply(401)
+                val password = JSONObject(ex.text()).optString("password")
+                val c = clients.find { it.getString("password") == password } ?: return ex.reply(401)
                 val quota = c.getLong("quota_bytes"); val used = c.getLong("used_bytes")
                 val status = if (!c.getBoolean("enabled")) "disabled" else if (quota in 1..used) "quota_exhausted" else "active"
                 ex.reply(200, JSONObject().put("status", status).put("expires", c.getLong("expires")).put("used_bytes", used)
