@@ -175,8 +175,11 @@ class TunnelTest {
         RoutingPolicy.setEnabled(app, true)
         // The routing service can't be bound, so the bridge's start fails after its helper answered.
         shadowOf(app).declareComponentUnbindable(ComponentName(app, DomainRoutingService::class.java))
-        // The stand-in helper's class name is in its command line (past the 4 KiB that ProcessHandle reads).
-        fun helpers() = ProcessHandle.current().descendants().filter { runCatching { java.io.File("/proc/${it.pid()}/cmdline").readText() }.getOrDefault("").contains("StandInVkRouting") }.count()
+        // The helper's script, then the stand-in it runs, by their command lines (past the 4 KiB that ProcessHandle reads).
+        fun helpers() = ProcessHandle.current().descendants().filter { process ->
+            val line = runCatching { java.io.File("/proc/${process.pid()}/cmdline").readText() }.getOrDefault("")
+            listOf("libvkrouting.so", "StandInVkRouting").any(line::contains)
+        }.count()
         Robolectric.buildService(TunnelService::class.java, runBlocking { ConnectionMode.vkIntent(app) }!!).create().startCommand(0, 1)
         waitUntil("helper started") { helpers() > 0 }
         waitUntil("tunnel stopped, helper gone") { !TunnelManager.running.value && helpers() == 0L }
