@@ -9,6 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -89,9 +90,9 @@ class TunVpnService : VpnService() {
             descriptor?.let { handOff(it) }
             TunnelManager.vpnReady.value = true
             TunnelManager.updateLog("tun_vpn", "[NET] VPN-интерфейс ${if (reuse) "сохранён" else "поднят"} · $clientIp", 10, false)
-        } catch (e: CancellationException) {
-            throw e
         } catch (e: Exception) {
+            // A timeout of the routing bridge's waits is its failure; other cancellations pass on.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             release()
             TunnelManager.onVpnTerminalFailure(TunnelManager.readableMessage(e))
         }

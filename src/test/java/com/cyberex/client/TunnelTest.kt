@@ -170,19 +170,33 @@ class TunnelTest {
         assertEquals("cfgAAAA,cfgBBBB", ConnectionMode.vkIntent(app)!!.getStringExtra("vk_hashes"))
     }
 
+    /** The routing helper's script, then the stand-in it runs, by their command lines (past the 4 KiB that ProcessHandle reads). */
+    private fun helpers() = ProcessHandle.current().descendants().filter { process ->
+        val line = runCatching { java.io.File("/proc/${process.pid()}/cmdline").readText() }.getOrDefault("")
+        listOf("libvkrouting.so", "StandInVkRouting").any(line::contains)
+    }.count()
+
     @Test
     fun aRoutingHelperWhoseStartFailsIsGoneWhenTheTunnelStops() {
         RoutingPolicy.setEnabled(app, true)
         // The routing service can't be bound, so the bridge's start fails after its helper answered.
         shadowOf(app).declareComponentUnbindable(ComponentName(app, DomainRoutingService::class.java))
-        // The helper's script, then the stand-in it runs, by their command lines (past the 4 KiB that ProcessHandle reads).
-        fun helpers() = ProcessHandle.current().descendants().filter { process ->
-            val line = runCatching { java.io.File("/proc/${process.pid()}/cmdline").readText() }.getOrDefault("")
-            listOf("libvkrouting.so", "StandInVkRouting").any(line::contains)
-        }.count()
         Robolectric.buildService(TunnelService::class.java, runBlocking { ConnectionMode.vkIntent(app) }!!).create().startCommand(0, 1)
         waitUntil("helper started") { helpers() > 0 }
         waitUntil("tunnel stopped, helper gone") { !TunnelManager.running.value && helpers() == 0L }
+    }
+
+    @Test
+    fun aRoutingServiceNeverReadyTimesOutIntoAFailureAndReleasesTheHelper() {
+        RoutingPolicy.setEnabled(app, true)
+        Robolectric.buildService(TunnelService::class.java, runBlocking { ConnectionMode.vkIntent(app) }!!).create().startCommand(0, 1)
+        // The helper answered and the routing service is bound; it is never started here, so it never reports ready.
+        waitUntil("waiting for ready") { shadowOf(app).boundServiceConnections.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitUntil("failure reported, helper released") {
+            TunnelManager.logs.any { it.key == "tun_vpn_error" } && !VkRoutingBridge.transitioning.value && helpers() == 0L
+        }
+        assertFalse(TunnelManager.running.value)
     }
 
     @Test
