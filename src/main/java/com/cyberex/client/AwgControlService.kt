@@ -17,6 +17,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -187,9 +188,10 @@ class AwgControlService : Service() {
                 val proxyConfig = Config.Builder().setInterface(config.`interface`).addPeers(config.peers).addProxy(Socks5Proxy("127.0.0.1:$localHttpPort", proxyUser, proxyPassword)).build()
                 changeBackendState(Tunnel.State.UP, proxyConfig); status.value = "Применяем правила сайтов…"
                 DomainRoutingService.failure.value = null; StartupTrace.mark("ROUTING_CONFIG_BEGIN"); val routingConfig = RoutingPolicy.xray(applicationContext, localHttpPort, proxyUser, proxyPassword); StartupTrace.mark("ROUTING_CONFIG_END")
-                // Two attempts with 400 ms between them. Coroutine cancellation is rethrown
-                // untouched, and each failed attempt is torn down before the retry.
-                for (attempt in 1..2) { check(!stopRequested && (epoch == null || ConnectionMode.accepts(epoch))) { "Подключение отменено" }; try { startRouting(routingConfig, configuredApps, includeMode); break } catch (exception: Exception) { if (exception is CancellationException) throw exception; stopRouting(); if (attempt == 2 || stopRequested) throw exception; status.value = "Повторная подготовка VPN…"; delay(400); DomainRoutingService.failure.value = null } } }
+                // Two attempts with 400 ms between them. Coroutine cancellation other than the
+                // routing wait's timeout is rethrown untouched, and each failed attempt is torn
+                // down before the retry.
+                for (attempt in 1..2) { check(!stopRequested && (epoch == null || ConnectionMode.accepts(epoch))) { "Подключение отменено" }; try { startRouting(routingConfig, configuredApps, includeMode); break } catch (exception: Exception) { if (exception is CancellationException && exception !is TimeoutCancellationException) throw exception; stopRouting(); if (attempt == 2 || stopRequested) throw exception; status.value = "Повторная подготовка VPN…"; delay(400); DomainRoutingService.failure.value = null } } }
                 // Re-checks the cancel conditions and the backend's actual state before reporting
                 // the tunnel as connected.
                 check(!stopRequested && (epoch == null || ConnectionMode.accepts(epoch)) && backend.getState(tunnel) == Tunnel.State.UP) { "VPN не готов" }; running.value = true; StartupTrace.mark("AWG_ANDROID_READY", epoch); status.value = "Подключено"; getSystemService(NotificationManager::class.java).notify(1, VpnNotifications.build(this@AwgControlService, "Подключено · AmneziaWG"))

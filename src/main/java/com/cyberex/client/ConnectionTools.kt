@@ -91,7 +91,7 @@ object ConnectionTools {
             link?.password.orEmpty(),
         ) + store.vkHashes.first().split(Regex("[,\\s]+")) + (link?.hashes.orEmpty())
         val summary = buildString {
-            appendLine("Без помех 2.1.9-bezpomeh.4 (269)")
+            appendLine("Без помех ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("Android API ${Build.VERSION.SDK_INT}")
             // AmneziaWG counts as the mode if its service is running or it is the saved mode.
             val mode = if (AwgControlService.running.value || ConnectionMode.get(context) == "awg") {

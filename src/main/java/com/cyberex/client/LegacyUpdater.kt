@@ -174,7 +174,7 @@ object LegacyUpdater {
                     file.delete(); File(c.getExternalFilesDir(null), "updates/legacy-update-${item.getInt("versionCode")}.distributed").delete()
                     withContext(Dispatchers.Main) { progress.value = -1; message.value = e.message ?: "Загрузка не выполнена. Повторите позже" }
                 }
-            } finally { downloadId = -1L; if (downloadJob === coroutineContext[Job]) downloadJob = null }
+            } finally { if (token == generation) downloadId = -1L; if (downloadJob === coroutineContext[Job]) downloadJob = null }
         }
     }
 

@@ -241,7 +241,7 @@ class VlessVpnService : VpnService() {
                                 while (line != null && emitted++ < 200 && isActive) {
                                     // readLine отдаёт байты как Latin-1, перекодируем в UTF-8
                                     log(line.toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8))
-                                    line = reader.readLine()
+                                    line = if (emitted < 200) reader.readLine() else null
                                 }
                                 // Once the file exceeds 2,000,000 bytes it is emptied and the read
                                 // position returns to 0, so the file stays bounded.

@@ -138,6 +138,14 @@ class AppsPageTest : ShellScreen() {
         Ui.click("Карты")
         eventually { runBlocking { store.excludedApps.first() } == "org.example.maps" }
         assertTrue(Ui.has("Выбрано: 1"))
+        // Back on the page once the saved value has reached it, unticked and left before the
+        // debounced save runs: leaving the page writes it.
+        tab("Подключение")
+        tab("Приложения")
+        eventually { Ui.has("Выбрано: 1") }
+        Ui.click("Карты")
+        tab("Подключение")
+        eventually { runBlocking { store.excludedApps.first() } == "" }
     }
 }
 

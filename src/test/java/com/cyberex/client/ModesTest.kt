@@ -91,10 +91,13 @@ class ModesTest {
         val awg = Robolectric.buildService(AwgControlService::class.java, Intent(app, AwgControlService::class.java).setAction("START"))
             .create().startCommand(0, 1)
         var config: JSONObject? = null
-        val end = System.currentTimeMillis() + 30_000
+        var routingStarts = 0
+        val end = System.currentTimeMillis() + 60_000
         while (!AwgControlService.running.value) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(app).nextStartedService?.takeIf { it.action == "START" && it.component?.className == DomainRoutingService::class.java.name }?.let {
+                // The first routing start never reports ready: its 20 s wait runs out and the second attempt connects.
+                if (routingStarts++ == 0) return@let
                 config = JSONObject(it.getStringExtra("config")!!)
                 routing = Robolectric.buildService(DomainRoutingService::class.java, it).create().startCommand(0, 1)
             }

@@ -138,12 +138,13 @@ fun ExceptionsTab(
     DisposableEffect(Unit) {
         onDispose {
             // Flush a pending debounced save when the screen leaves the composition
+            val savePending = selectionPersistJob.value?.isActive == true
             selectionPersistJob.value?.cancel()
             // The remembered coroutineScope is cancelled with the composition, so a pending change
-            // is written in a fresh IO scope that outlives this screen. Nothing is written when
-            // the selection equals what this screen last saved.
+            // is written in a fresh IO scope that outlives this screen. Nothing is written when no
+            // save is pending and the selection equals what this screen last saved.
             val pendingSelection = selectedPackages
-            if (pendingSelection != lastSavedSelection) {
+            if (savePending || pendingSelection != lastSavedSelection) {
                 CoroutineScope(Dispatchers.IO).launch {
                     settingsStore.saveExcludedApps(pendingSelection.sorted().joinToString(","))
                     TunnelManager.reloadVpn()

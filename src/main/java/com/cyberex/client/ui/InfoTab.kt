@@ -32,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cyberex.client.BuildConfig
 import com.cyberex.client.CYBEREXColors
 import com.cyberex.client.LegacyUpdater
 import com.cyberex.client.R
@@ -72,7 +73,7 @@ fun InfoTab(settingsStore: SettingsStore) {
                 InfoLine(I.lambda776203071, "Открытый исходный код")
                 InfoLine(I.lambdaNeg1282785673, "Разработка и поддержка — команда проекта")
                 InfoLine(I.lambda2002493472, "GitHub") { open(SOURCE_URL) }
-                InfoLine(I.lambda1926654911, "Версия 2.1.9-bezpomeh.4")
+                InfoLine(I.lambda1926654911, "Версия ${BuildConfig.VERSION_NAME}")
                 InfoLine(I.lambda128514440, "VPN-клиент: AmneziaWG на Wi-Fi, VK-туннель в мобильной сети")
             }
             Text("Поддержать проект", style = MaterialTheme.typography.titleMedium)

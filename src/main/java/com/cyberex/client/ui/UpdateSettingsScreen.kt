@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cyberex.client.BuildConfig
 import com.cyberex.client.LegacyUpdater
 import com.cyberex.client.UpdatePreferences
 import com.cyberex.client.ui.components.CyberexScreen
@@ -71,9 +72,9 @@ internal fun UpdateSettingsScreen(onBack: () -> Unit) {
         Button(onClick = { LegacyUpdater.check(context, force = true, manual = true) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
             Text("Проверить обновления")
         }
-        // A blank status falls back to a fixed installed-version text, so the line under the
-        // button is never empty before the first check reports anything.
-        val installed = status.ifBlank { "Установлена версия 2.1.9-bezpomeh.4" }
+        // A blank status falls back to the installed version, so the line under the button is
+        // never empty before the first check reports anything.
+        val installed = status.ifBlank { "Установлена версия ${BuildConfig.VERSION_NAME}" }
         Text(installed, modifier = Modifier.padding(top = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }}
 }
