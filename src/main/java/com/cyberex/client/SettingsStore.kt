@@ -29,12 +29,12 @@ class SettingsStore(context: Context) {
     private val data: Flow<Preferences> = dataStore.data
     private val secure by lazy { SecureStringStore(appContext) }
 
-    val cyberexLink: Flow<String> = read { SettingsStoreSpecialMap6Collector(it) }
+    val cyberexLink: Flow<String> = read { CyberexLinkCollector(it) }
     val cyberexLinkMode: Flow<Boolean> = SettingsStoreLinkModeFlow(data).onIo()
     val peer: Flow<String> = SettingsStorePeerFlow(data).onIo()
     val vkHashes: Flow<String> = SettingsStoreVkHashesFlow(data).onIo()
     val secondaryVkHash: Flow<String> = SecondaryVkHashFlow(data).onIo()
-    val vkHashCheckResults: Flow<String> = SettingsStoreMappedFlow(data).onIo()
+    val vkHashCheckResults: Flow<String> = SettingsStoreVkHashCheckResultsFlow(data).onIo()
     val connectionPasswordState: Flow<StoredSecret> = SettingsStoreSecretStateFlow(data, this).onIo()
     val connectionPassword: Flow<String> = SettingsStoreSecretValueFlow(connectionPasswordState)
     val tunnelAuthSnapshot: Flow<TunnelAuthSnapshot> = SettingsStoreTunnelAuthFlow(data, this).onIo()
@@ -44,7 +44,7 @@ class SettingsStore(context: Context) {
     val deploySettingsSnapshot: Flow<DeploySettingsSnapshot> = SettingsStoreDeployFlow(data, this).onIo()
     val vkAccessToken: Flow<String> = data.vkAccessToken(this).onIo()
     val workersPerHash: Flow<Int> = WorkersPerHashFlow(data).onIo()
-    val extraWorkers: Flow<Boolean> = SettingsStoreSpecialMap40(data).onIo()
+    val extraWorkers: Flow<Boolean> = ExtraWorkersFlow(data).onIo()
     val protocol: Flow<String> = ProtocolFlow(data).onIo()
     val sni: Flow<String> = active(SNI, "")
     val noDns: Flow<Boolean> = active(NO_DNS, false)
@@ -56,17 +56,17 @@ class SettingsStore(context: Context) {
     val activeClientIds: Flow<String> = active(ACTIVE_CLIENT_IDS, "")
     val obfsMode: Flow<String> = ObfsModeFlow(data).onIo()
     val turnTransport: Flow<String> = TurnTransportFlow(data).onIo()
-    val autoJsRiskAcknowledged: Flow<Boolean> = SettingsStoreSpecialMap41(data).onIo()
-    val tcpTransportRiskAcknowledged: Flow<Boolean> = SettingsStoreSpecialMap42(data).onIo()
+    val autoJsRiskAcknowledged: Flow<Boolean> = AutoJsRiskAcknowledgedFlow(data).onIo()
+    val tcpTransportRiskAcknowledged: Flow<Boolean> = TcpTransportRiskAcknowledgedFlow(data).onIo()
     val excludedApps: Flow<String> = SettingsStoreExcludedAppsFlow(data).onIo()
     val isWhitelist: Flow<Boolean> = data.isWhitelist.onIo()
     val showSystemApps: Flow<Boolean> = global(SHOW_SYSTEM_APPS, false)
-    val loggingEnabled: Flow<Boolean> = SettingsStoreSpecialMap3(data).onIo()
+    val loggingEnabled: Flow<Boolean> = LoggingEnabledFlow(data).onIo()
     val themeMode: Flow<String> = ThemeModeFlow(data).onIo()
     val themePalette: Flow<String> = read { ThemePaletteCollector(it) }
     val isDynamicColor: Flow<Boolean> = DynamicColorFlow(data).onIo()
     val infoActionsExpanded: Flow<Boolean> = data.infoActionsExpanded.onIo()
-    val infoProjectExpanded: Flow<Boolean> = SettingsStoreSpecialMap4(data).onIo()
+    val infoProjectExpanded: Flow<Boolean> = InfoProjectExpandedFlow(data).onIo()
     val autoPauseOnWifi: Flow<Boolean> = global(AUTO_PAUSE_ON_WIFI, false)
     val tunnelWasRunning: Flow<Boolean> = global(TUNNEL_WAS_RUNNING, false)
     val batteryOptimizationPromptHandled: Flow<Boolean> = global(BATTERY_OPTIMIZATION_PROMPT_HANDLED, false)

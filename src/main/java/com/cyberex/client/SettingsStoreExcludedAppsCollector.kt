@@ -7,9 +7,8 @@ class SettingsStoreExcludedAppsCollector(
   private val collector: FlowCollector<String>
 ) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {
-    val prefs = value
-    val activeProfile = prefs[SettingsStore.ACTIVE_PROFILE] ?: 0
+    val activeProfile = value[SettingsStore.ACTIVE_PROFILE] ?: 0
     // An absent key emits an empty string, never null. Profile 0 applies when none is set.
-    collector.emit(prefs[SettingsStore.ProfileKeys.getProfileKey(SettingsStore.EXCLUDED_APPS, activeProfile)] ?: "")
+    collector.emit(value[SettingsStore.ProfileKeys.getProfileKey(SettingsStore.EXCLUDED_APPS, activeProfile)] ?: "")
   }
 }

@@ -12,8 +12,7 @@ internal class SettingsStoreLinkModeCollector(
      * snapshot's active profile.
      */
     override suspend fun emit(value: Preferences) {
-        val p = value
-        val id = p[SettingsStore.ACTIVE_PROFILE] ?: 0
-        collector.emit(p[SettingsStore.profileKey(SettingsStore.CYBEREX_LINK_MODE, id)] ?: false)
+        val id = value[SettingsStore.ACTIVE_PROFILE] ?: 0
+        collector.emit(value[SettingsStore.profileKey(SettingsStore.CYBEREX_LINK_MODE, id)] ?: false)
     }
 }

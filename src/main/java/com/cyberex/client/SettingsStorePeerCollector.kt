@@ -11,8 +11,7 @@ internal class SettingsStorePeerCollector(
      * One peer is emitted per upstream snapshot, even when it equals the previous one.
      */
     override suspend fun emit(value: Preferences) {
-        val p = value
-        val id = p[SettingsStore.ACTIVE_PROFILE] ?: 0
-        collector.emit(p[SettingsStore.profileKey(SettingsStore.PEER, id)] ?: "")
+        val id = value[SettingsStore.ACTIVE_PROFILE] ?: 0
+        collector.emit(value[SettingsStore.profileKey(SettingsStore.PEER, id)] ?: "")
     }
 }

@@ -8,19 +8,19 @@ class SettingsStoreTunnelAuthCollector(
   private val store: SettingsStore
 ) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {
-    val prefs = value
-    val activeProfile = prefs[SettingsStore.ACTIVE_PROFILE] ?: 0
+    val activeProfile = value[SettingsStore.ACTIVE_PROFILE] ?: 0
     // The value and its state come from a single read, so the snapshot never mixes results from
     // two reads.
     val passwordState = store.readConnectionPasswordState(
-      prefs = prefs,
+      prefs = value,
       profile = activeProfile
     )
-    val snapshot = TunnelAuthSnapshot(
-      activeProfile = activeProfile,
-      connectionPassword = passwordState.value,
-      connectionPasswordState = passwordState.state
+    collector.emit(
+      TunnelAuthSnapshot(
+        activeProfile = activeProfile,
+        connectionPassword = passwordState.value,
+        connectionPasswordState = passwordState.state
+      )
     )
-    collector.emit(snapshot)
   }
 }

@@ -12,8 +12,7 @@ internal class SettingsStoreVkHashesCollector(
      * is read.
      */
     override suspend fun emit(value: Preferences) {
-        val p = value
-        val id = p[SettingsStore.ACTIVE_PROFILE] ?: 0
-        collector.emit(p[SettingsStore.profileKey(SettingsStore.VK_HASHES, id)] ?: "")
+        val id = value[SettingsStore.ACTIVE_PROFILE] ?: 0
+        collector.emit(value[SettingsStore.profileKey(SettingsStore.VK_HASHES, id)] ?: "")
     }
 }

@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.map
 
 /** The VK access token for the active profile, read through the store's readSecret. */
 fun Flow<Preferences>.vkAccessToken(store: SettingsStore): Flow<String> =
-    with(store) { map { preferences -> specialMap37Transform(preferences) } }
+    with(store) { map { preferences -> readVkAccessToken(preferences) } }

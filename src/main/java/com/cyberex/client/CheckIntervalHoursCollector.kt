@@ -3,7 +3,7 @@ package com.cyberex.client
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap56Collector(
+class CheckIntervalHoursCollector(
     private val collector: FlowCollector<Int>
 ): FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

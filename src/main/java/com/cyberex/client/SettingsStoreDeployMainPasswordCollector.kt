@@ -3,7 +3,7 @@ package com.cyberex.client
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreDeployPasswordCollector(
+class SettingsStoreDeployMainPasswordCollector(
     private val collector: FlowCollector<String>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap56(
+class CheckIntervalHoursFlow(
     private val flow: Flow<Preferences>
 ): Flow<Int> {
     /**
      * Each collect re-collects the source, emitting one Int per Preferences snapshot.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(SettingsStoreSpecialMap56Collector(collector))
+        flow.collect(CheckIntervalHoursCollector(collector))
     }
 }

@@ -12,12 +12,12 @@ val Flow<Preferences>.infoActionsExpanded: Flow<Boolean>
     get() = map { it[SettingsStore.INFO_ACTIONS_EXPANDED] ?: false }
 
 /** Flow that maps each Preferences snapshot to a boolean value. */
-class SettingsStoreSpecialMap4(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class InfoProjectExpandedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Each collect call starts a separate upstream collection, wrapping the downstream collector
      * in a new adapter.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsStoreSpecialMap4Collector(collector))
+        upstream.collect(InfoProjectExpandedCollector(collector))
     }
 }

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap57(
+class PostponeUntilFlow(
     private val flow: Flow<Preferences>
 ): Flow<Long> {
     /**
      * Each collect re-collects the source, emitting one Long per Preferences snapshot.
      */
     override suspend fun collect(collector: FlowCollector<Long>) {
-        flow.collect(SettingsStoreSpecialMap57Collector(collector))
+        flow.collect(PostponeUntilCollector(collector))
     }
 }

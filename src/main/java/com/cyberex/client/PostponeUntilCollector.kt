@@ -3,7 +3,7 @@ package com.cyberex.client
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap57Collector(
+class PostponeUntilCollector(
     private val collector: FlowCollector<Long>
 ): FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the server web port of the active profile, 46002 when unset.
  */
-class SettingsStoreSpecialMap29(private val flow: Flow<Preferences>) : Flow<Int> {
+class ServerWebPortFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Reads the port under the active profile's key (profile 0 when unset); an unset port
         // yields 46002.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits whether logging is enabled, true when unset.
  */
-class SettingsStoreSpecialMap3(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class LoggingEnabledFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Emits on every snapshot, including repeats when unrelated keys change.
         flow.collect({ prefs -> collector.emit(prefs[SettingsStore.LOGGING_ENABLED] ?: true) })

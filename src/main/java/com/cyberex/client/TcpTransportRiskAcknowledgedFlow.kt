@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap40(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class TcpTransportRiskAcknowledgedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Cold flow: every collector gets its own upstream subscription and adapter.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsStoreSpecialMap40Collector(collector))
+        upstream.collect(TcpTransportRiskAcknowledgedCollector(collector))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each preferences snapshot through [SettingsStoreWebLoginCollector] (the deploy web login).
  */
-class SettingsStoreSpecialMap27(private val flow: Flow<Preferences>) : Flow<String> {
+class SettingsStoreWebLoginFlow(private val flow: Flow<Preferences>) : Flow<String> {
     /**
      * Each collection of this flow starts a new collection of the upstream preferences flow.
      */

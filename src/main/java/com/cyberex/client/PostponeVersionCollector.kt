@@ -3,7 +3,7 @@ package com.cyberex.client
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap58Collector(
+class PostponeVersionCollector(
     private val collector: FlowCollector<String>
 ): FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the deploy web password of the active profile.
  */
-class SettingsStoreSpecialMap28(private val flow: Flow<Preferences>, private val store: SettingsStore) : Flow<String> {
+class SettingsStoreWebPasswordFlow(private val flow: Flow<Preferences>, private val store: SettingsStore) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         flow.collect({ prefs ->
-            val profileIdVar = prefs[SettingsStore.ACTIVE_PROFILE] ?: 0
+            val profileId = prefs[SettingsStore.ACTIVE_PROFILE] ?: 0
             // Emits once per preferences snapshot, so an unchanged password is emitted again
             // whenever any other setting changes.
             collector.emit(
@@ -18,7 +18,7 @@ class SettingsStoreSpecialMap28(private val flow: Flow<Preferences>, private val
                     prefs,
                     SettingsStore.DEPLOY_WEB_PASSWORD_ENCRYPTED,
                     SettingsStore.DEPLOY_WEB_PASSWORD,
-                    profileIdVar
+                    profileId
                 )
             )
         })

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the active profile's VK hash check results; profile 0 and `"{}"` are the fallbacks. */
-internal class SettingsStoreMappedCollector(
+internal class SettingsStoreVkHashCheckResultsCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

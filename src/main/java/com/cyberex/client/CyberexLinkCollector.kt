@@ -3,7 +3,7 @@ package com.cyberex.client
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialMap6Collector(
+class CyberexLinkCollector(
     private val collector: FlowCollector<String>
 ): FlowCollector<Preferences> {
     /**
