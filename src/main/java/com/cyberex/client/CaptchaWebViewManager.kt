@@ -48,7 +48,7 @@ object CaptchaWebViewManager {
  * Manual captcha: the request waits in [request] until the user solves the page it names and
  * [submit] hands the success token to the client.
  */
-object ManlCaptchaWebViewManager {
+object ManualCaptchaWebViewManager {
     data class Request(val redirectUri: String, val sessionToken: String)
 
     val request = MutableStateFlow<Request?>(null)

@@ -39,7 +39,7 @@ internal suspend fun handleCaptchaRateLimit(identity: TunnelManager.ProcessIdent
         TunnelManager.terminateProcessLocked(identity)
         runCatching { context.startService(Intent(context, TunVpnService::class.java).setAction("STOP")) }
         CaptchaWebViewManager.onTunnelStop()
-        ManlCaptchaWebViewManager.cancelCaptcha()
+        ManualCaptchaWebViewManager.cancelCaptcha()
         TunnelManager.starting.value = false
         // Stays true during the pause even though the process was terminated.
         TunnelManager.running.value = true

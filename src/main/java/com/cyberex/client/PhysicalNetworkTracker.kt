@@ -11,14 +11,14 @@ internal class PhysicalNetworkTracker<T> {
     fun update(network: T, usable: Boolean): PhysicalNetworkTransition {
         val wasAvailable = active.isNotEmpty()
         // True only when the set actually changed: a new network added, or a present one removed.
-        val replacedUsable = if (usable) active.add(network) else active.remove(network)
+        val changed = if (usable) active.add(network) else active.remove(network)
         val isAvailable = active.isNotEmpty()
         return when {
             !wasAvailable && isAvailable -> PhysicalNetworkTransition.AVAILABLE
             wasAvailable && !isAvailable -> PhysicalNetworkTransition.UNAVAILABLE
             // For example, a second network appearing, or one of two dropping, while at least one
             // remains.
-            replacedUsable && wasAvailable && isAvailable -> PhysicalNetworkTransition.CHANGED
+            changed && wasAvailable && isAvailable -> PhysicalNetworkTransition.CHANGED
             else -> PhysicalNetworkTransition.NONE
         }
     }

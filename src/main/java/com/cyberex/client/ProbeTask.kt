@@ -15,12 +15,12 @@ internal class ProbeTask(
     private val continuation: CancellableContinuation<Boolean>,
 ) : Runnable {
     override fun run() {
-        val wasBlocked = try {
+        val answered = try {
             // With redirects off, the first status code is the one judged.
             connection.instanceFollowRedirects = false
             // A connect or read timeout after 3000 ms throws, so a slow host yields false.
-            connection.connectTimeout = 3000
-            connection.readTimeout = 3000
+            connection.connectTimeout = VK_PROBE_CONNECT_TIMEOUT_MS
+            connection.readTimeout = VK_PROBE_READ_TIMEOUT_MS
             connection.useCaches = false
             connection.requestMethod = "GET"
             connection.setRequestProperty("Connection", "close")
@@ -37,7 +37,7 @@ internal class ProbeTask(
         }
         // If the caller was cancelled meanwhile, the result is dropped rather than resumed.
         if (continuation.isActive) {
-            continuation.resume(wasBlocked)
+            continuation.resume(answered)
         }
     }
 }

@@ -147,7 +147,7 @@ object TunnelManager {
         tunConfig = null
         context?.let { runCatching { it.startService(Intent(it, TunVpnService::class.java).setAction("STOP")) } }
         CaptchaWebViewManager.onTunnelStop()
-        ManlCaptchaWebViewManager.cancelCaptcha()
+        ManualCaptchaWebViewManager.cancelCaptcha()
         runCatching { activeSettingsStore?.saveTunnelWasRunning(false) }
         pausedForNoNetwork.reset()
         vpnReady.value = false
@@ -176,7 +176,7 @@ object TunnelManager {
             processIdentity = identity
             identity.writer.apply { write(params.configLine(resolved)); newLine(); flush() }
             scope.launch { readProcess(identity) }
-            scope.launch { scheduleStartupDiagnostic1(identity) }
+            scope.launch { runStartupDiagnostic(identity) }
         } catch (e: Exception) {
             updateLog("binary_error", "[ERR] Клиент туннеля не запустился: ${readableMessage(e)}", 99, true)
             scope.launch { stop() }
@@ -255,12 +255,12 @@ object TunnelManager {
                 handleUnavailableVkCall(event, identity.params, identity)
             }
             TunnelEventParser.Event.ServerRestart -> if (panelRestartPending.compareAndSet(false, true)) {
-                panelRestartJob = scope.launch { schedulePanelServerRestart1(identity) }
+                panelRestartJob = scope.launch { reconnectAfterPanelServerRestart(identity) }
             }
             is TunnelEventParser.Event.Fatal -> {
                 connectionIssue.value = LegacyDiagnostics.explain(event.message)
                 updateProcessLog(identity, "client_fatal", "[ERR] ${event.message}", 99, true)
-                handleCriticalErrorLocked(identity)
+                handleCriticalError(identity)
             }
             is TunnelEventParser.Event.Log -> updateProcessLog(
                 identity, "client_${event.level}_${event.message}", "[${event.level}] ${event.message}", 50, event.level == LogLevel.ERR,
@@ -301,7 +301,7 @@ object TunnelManager {
         val context = activeContext() ?: return
         updateProcessLog(identity, "captcha_request", "[VK] Нужна капча ($mode)", 30, replace = true)
         if (mode == "wv" || mode == "auto") CaptchaWebViewManager.solve(context, identity, redirectUri, sessionToken)
-        else ManlCaptchaWebViewManager.show(identity, redirectUri, sessionToken)
+        else ManualCaptchaWebViewManager.show(identity, redirectUri, sessionToken)
     }
 
     /** Hands a solved captcha back to the client that asked for it. */
@@ -311,12 +311,12 @@ object TunnelManager {
     fun requestTransportRestart(context: Context, logKey: String, message: String) {
         if (!transportRestartPending.compareAndSet(false, true)) return
         val command = lifecycleCommand.get()
-        scope.launch { requestTransportRestart3(context.applicationContext, logKey, command, message) }
+        scope.launch { restartTransport(context.applicationContext, logKey, command, message) }
     }
 
     internal fun scheduleRestartLocked(context: Context, params: TunnelParams, epoch: Long, delayMs: Long) {
         restartJob?.cancel()
-        restartJob = scope.launch { scheduleRestartLocked1(delayMs, epoch, context, params) }
+        restartJob = scope.launch { restartAfterDelay(delayMs, epoch, context, params) }
     }
 
     internal fun captchaPauseRemaining(): Long = captchaBackoff.remaining(SystemClock.elapsedRealtime())
@@ -337,7 +337,7 @@ object TunnelManager {
         val level = LogLevel.entries.firstOrNull { message.startsWith("[${it.name}]") } ?: if (isError) LogLevel.ERR else null
         synchronized(pendingLogs) {
             pendingLogs += LogEntry(key, message, 1, priority, isError, level) to replace
-            if (logFlushJob == null) logFlushJob = scope.launch { scheduleLogFlushLocked1() }
+            if (logFlushJob == null) logFlushJob = scope.launch { flushLogsAfterDelay() }
         }
     }
 

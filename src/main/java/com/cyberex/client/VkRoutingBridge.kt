@@ -69,7 +69,7 @@ class VkRoutingBridge(private val context: Context) {
             .put("DNS", JSONArray(dns.split(',').map { it.trim() }.filter { it.isNotEmpty() }))
             .put("Username", "legacy")
             .put("Password", password)
-            .put("TunSocket", "cyberex_tun_uds")
+            .put("TunSocket", TUN_SOCKET_NAME)
         // `use` closes stdin after the one bootstrap line, so the child sees end of input.
         active.outputStream.bufferedWriter().use { it.write(bootstrap.toString()); it.newLine() }
         scope.launch {

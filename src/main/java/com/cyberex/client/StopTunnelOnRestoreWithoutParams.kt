@@ -1,7 +1,7 @@
 package com.cyberex.client
 
-/** Restore branch: stops the tunnel with default arguments. */
-internal class StopTunnelOnRestoreOne(
+/** Restore whose start intent has no server or password: stops the tunnel with default arguments. */
+internal class StopTunnelOnRestoreWithoutParams(
     private val service: TunnelService
 ) {
     /**

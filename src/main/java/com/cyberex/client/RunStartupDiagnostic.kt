@@ -2,7 +2,7 @@ package com.cyberex.client
 
 import kotlinx.coroutines.delay
 
-internal suspend fun scheduleStartupDiagnostic1(identity: TunnelManager.ProcessIdentity) {
+internal suspend fun runStartupDiagnostic(identity: TunnelManager.ProcessIdentity) {
     delay(30_000L)
     // The check runs only after 30 s, only for the current process, and only while no workers are
     // active yet.

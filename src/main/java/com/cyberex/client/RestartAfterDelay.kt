@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun scheduleRestartLocked1(
+internal suspend fun restartAfterDelay(
     delayMs: Long,
     epoch: Long,
     context: Context,

@@ -3,7 +3,7 @@ package com.cyberex.client
 import android.content.Context
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun requestTransportRestart3(
+internal suspend fun restartTransport(
     appContext: Context,
     logKey: String,
     command: Long,

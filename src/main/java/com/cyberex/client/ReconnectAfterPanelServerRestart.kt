@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 
-internal suspend fun schedulePanelServerRestart1(identity: TunnelManager.ProcessIdentity) {
+internal suspend fun reconnectAfterPanelServerRestart(identity: TunnelManager.ProcessIdentity) {
     try {
         delay(4_000L)
         // The restart happens only if this process is still current and the tunnel still runs
