@@ -105,7 +105,7 @@ class AutoVpnService : Service() {
             // service.
             job?.cancel(); ConnectionMode.requestStop(this); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY
         }
-        val epoch = intent.getLongExtra("control_epoch", 0L)
+        val epoch = intent.getLongExtra(ConnectionMode.CONTROL_EPOCH, 0L)
         if (!ConnectionMode.accepts(epoch)) {
             // Устаревший запуск ничего не гасит, а уже активный автомат продолжает работать.
             if (!active.value) stopSelf(startId)
@@ -189,14 +189,14 @@ class AutoVpnService : Service() {
                     status.value = "Wi-Fi: добавьте конфигурацию AmneziaWG"
                     return@launch
                 }
-                startForegroundService(Intent(this@AutoVpnService, AwgControlService::class.java).setAction("START").putExtra("automatic", true).putExtra("control_epoch", epoch))
+                startForegroundService(Intent(this@AutoVpnService, AwgControlService::class.java).setAction("START").putExtra("automatic", true).putExtra(ConnectionMode.CONTROL_EPOCH, epoch))
                 status.value = "Wi-Fi → AmneziaWG"
             } else if (choice == "vk") {
                 if (vkIntent == null) {
                     status.value = "Мобильная сеть: добавьте личную ссылку доступа"
                     return@launch
                 }
-                startForegroundService(vkIntent.putExtra("control_epoch", epoch))
+                startForegroundService(vkIntent.putExtra(ConnectionMode.CONTROL_EPOCH, epoch))
                 status.value = "Мобильная сеть → VPN"
             } else {
                 status.value = "Ожидаем Wi-Fi или мобильную сеть"

@@ -144,10 +144,10 @@ class AwgControlService : Service() {
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         StartupTrace.mark("AWG_COMMAND_${intent?.action}")
-        val epoch = if (intent?.hasExtra("control_epoch") == true) intent.getLongExtra("control_epoch", -1L) else null
+        val epoch = if (intent?.hasExtra(ConnectionMode.CONTROL_EPOCH) == true) intent.getLongExtra(ConnectionMode.CONTROL_EPOCH, -1L) else null
         // A START whose control_epoch ConnectionMode no longer accepts is dropped. The service
         // ends only if it is idle.
-        if (intent?.action == "START" && intent.hasExtra("control_epoch") && !ConnectionMode.accepts(intent.getLongExtra("control_epoch", -1L))) { if (!running.value && !busy.value) stopSelf(startId); return START_NOT_STICKY }
+        if (intent?.action == "START" && intent.hasExtra(ConnectionMode.CONTROL_EPOCH) && !ConnectionMode.accepts(intent.getLongExtra(ConnectionMode.CONTROL_EPOCH, -1L))) { if (!running.value && !busy.value) stopSelf(startId); return START_NOT_STICKY }
         // Any action other than START counts as a stop request. The routing service is stopped at
         // once so a running startRouting fails quickly.
         if (intent?.action != "START") { stopRequested = true; status.value = "Отключение…"; if (routingConnection != null) runCatching { stopService(Intent(this, DomainRoutingService::class.java)) } }
@@ -184,10 +184,10 @@ class AwgControlService : Service() {
                 if (!useRouting) changeBackendState(Tunnel.State.UP, config)
                 else {
                 // Free local port for the tunnel's SOCKS5 proxy
-                val localHttpPort = ServerSocket(0).use { it.localPort }; val proxyUser = "legacy"; val proxyPassword = UUID.randomUUID().toString()
-                val proxyConfig = Config.Builder().setInterface(config.`interface`).addPeers(config.peers).addProxy(Socks5Proxy("127.0.0.1:$localHttpPort", proxyUser, proxyPassword)).build()
+                val proxyPort = ServerSocket(0).use { it.localPort }; val proxyUser = "legacy"; val proxyPassword = UUID.randomUUID().toString()
+                val proxyConfig = Config.Builder().setInterface(config.`interface`).addPeers(config.peers).addProxy(Socks5Proxy("127.0.0.1:$proxyPort", proxyUser, proxyPassword)).build()
                 changeBackendState(Tunnel.State.UP, proxyConfig); status.value = "Применяем правила сайтов…"
-                DomainRoutingService.failure.value = null; StartupTrace.mark("ROUTING_CONFIG_BEGIN"); val routingConfig = RoutingPolicy.xray(applicationContext, localHttpPort, proxyUser, proxyPassword); StartupTrace.mark("ROUTING_CONFIG_END")
+                DomainRoutingService.failure.value = null; StartupTrace.mark("ROUTING_CONFIG_BEGIN"); val routingConfig = RoutingPolicy.xray(applicationContext, proxyPort, proxyUser, proxyPassword); StartupTrace.mark("ROUTING_CONFIG_END")
                 // Two attempts with 400 ms between them. Coroutine cancellation other than the
                 // routing wait's timeout is rethrown untouched, and each failed attempt is torn
                 // down before the retry.

@@ -29,7 +29,7 @@ internal suspend fun resolveConnectionSource(store: SettingsStore): ConnectionSo
         return ConnectionSource(
             link.peerAddress(),
             link.password,
-            linkHashes.ifEmpty { manualVkHashes(hashResults, store.vkHashes.first()) },
+            linkHashes.ifEmpty { activeVkHashes(hashResults, store.vkHashes.first()) },
             linkHashes.isNotEmpty(),
         )
     }
@@ -44,13 +44,13 @@ internal suspend fun resolveConnectionSource(store: SettingsStore): ConnectionSo
     return ConnectionSource(
         if (peer.contains(':')) peer else "$peer:$serverPeerPort",
         password,
-        manualVkHashes(hashResults, store.vkHashes.first()),
+        activeVkHashes(hashResults, store.vkHashes.first()),
         false,
     )
 }
 
 private fun linkVkHashes(results: Map<String, VkHashValidationStatus>, link: CyberexLink): String =
-    manualVkHashes(results, link.hashes.joinToString(","))
+    activeVkHashes(results, link.hashes.joinToString(","))
 
-private fun manualVkHashes(results: Map<String, VkHashValidationStatus>, raw: String): String =
+private fun activeVkHashes(results: Map<String, VkHashValidationStatus>, raw: String): String =
     VkHashValidationCodec.active(raw.split(Regex("[,\\s\\n]+")), results).joinToString(",")

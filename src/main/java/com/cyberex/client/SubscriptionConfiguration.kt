@@ -93,8 +93,8 @@ object SubscriptionConfiguration {
             check(!ConnectionMode.anyBusy()) { "Сначала отключите VPN" }
             // Snapshot taken before any write so the catch below can roll everything back.
             val oldAwg = AwgProfile.saved(c)
-            val store0 = store.cyberexLink.first()
-            val mode0 = store.cyberexLinkMode.first()
+            val oldLink = store.cyberexLink.first()
+            val oldLinkMode = store.cyberexLinkMode.first()
             try {
                 AwgProfile.save(c, parsed.getString("awg"))
                 store.importParticipantLink(parsed.getString("mobile"))
@@ -107,8 +107,8 @@ object SubscriptionConfiguration {
                 if (oldAwg != null) AwgProfile.save(c, oldAwg) else AwgProfile.clear(c)
                 // NonCancellable lets the restore finish even if the caller was cancelled.
                 withContext(NonCancellable) {
-                    store.saveCyberexLink(store0)
-                    store.saveCyberexLinkMode(mode0)
+                    store.saveCyberexLink(oldLink)
+                    store.saveCyberexLinkMode(oldLinkMode)
                 }
                 throw e
             }

@@ -220,21 +220,21 @@ class VlessVpnService : VpnService() {
                 if (TunnelManager.running.value || TunnelManager.starting.value ||
                     TunnelManager.stopping.value || TunnelManager.autoPausedForWifi.value
                 ) throw IllegalStateException("Сначала отключите режим VK")
-                val store = File(filesDir, "vless-errors.log")
+                val errorLog = File(filesDir, "vless-errors.log")
                 // Emptying the file keeps the tail reader from replaying the previous session's
                 // lines.
-                store.writeText("")
-                val encoded = VlessProfile.saved(applicationContext) ?: throw IllegalStateException("Добавьте VLESS-ссылку в настройках")
+                errorLog.writeText("")
+                val link = VlessProfile.saved(applicationContext) ?: throw IllegalStateException("Добавьте VLESS-ссылку в настройках")
                 // The config must already contain a "log" object; if not, getJSONObject throws and
                 // the catch below stops the service.
-                val config = JSONObject(VlessProfile.config(encoded)).apply {
-                    getJSONObject("log").put("error", store.absolutePath).put("loglevel", "info")
+                val config = JSONObject(VlessProfile.config(link)).apply {
+                    getJSONObject("log").put("error", errorLog.absolutePath).put("loglevel", "info")
                 }.toString()
                 // The open file keeps its position between passes, so each 500 ms pass logs only
                 // new lines, at most 200 at a time.
                 logTask = scope.launch(Dispatchers.IO) {
                     try {
-                        RandomAccessFile(store, "rw").use { reader ->
+                        RandomAccessFile(errorLog, "rw").use { reader ->
                             while (isActive) {
                                 var emitted = 0
                                 var line = reader.readLine()
