@@ -17,23 +17,23 @@ import com.cyberex.client.ui.components.CyberexScreen
  */
 object ComposableSingletonsMainActivity {
 	/**
-	 * lambda1761245582 is read only when this lambda runs, after the object is built, so declaring
+	 * routingSettingsContent is read only when this lambda runs, after the object is built, so declaring
 	 * it further down is fine.
 	 */
-	val lambda1899743844: @Composable () -> Unit = {
-		CyberexScreen(title = "Исключения сайтов", content = lambda1761245582)
+	val siteExclusionsPage: @Composable () -> Unit = {
+		CyberexScreen(title = "Исключения сайтов", content = routingSettingsContent)
 	}
 
-	val lambda980703582: @Composable () -> Unit = { AdminTab() }
+	val adminPage: @Composable () -> Unit = { AdminTab() }
 
-	val lambda21330521: @Composable RowScope.() -> Unit = {
+	val emptyRowContent: @Composable RowScope.() -> Unit = {
 	
 	}
 
 	/**
 	 * Vertical scroll lets RoutingSettings grow taller than the screen.
 	 */
-	val lambda1761245582: @Composable ColumnScope.() -> Unit = {
+	val routingSettingsContent: @Composable ColumnScope.() -> Unit = {
 		Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) { RoutingSettings() }
 	}
 }

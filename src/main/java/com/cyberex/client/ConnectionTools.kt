@@ -18,17 +18,17 @@ object ConnectionTools {
         val manager = context.getSystemService(ConnectivityManager::class.java)
         // Only non-VPN networks with internet capability count, so the app's own tunnel is never
         // reported as the current network. Wi-Fi is checked before cellular when both are usable.
-        val usableSessions = manager.allNetworks
+        val usableNetworks = manager.allNetworks
             .mapNotNull { network -> manager.getNetworkCapabilities(network) }
             .filter { capabilities ->
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) &&
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             }
-        if (usableSessions.any { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }) return "Wi-Fi"
-        if (usableSessions.any { it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) }) {
+        if (usableNetworks.any { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) }) return "Wi-Fi"
+        if (usableNetworks.any { it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) }) {
             return "Мобильная сеть"
         }
-        return if (usableSessions.isNotEmpty()) "Другая сеть" else "Нет доступной сети"
+        return if (usableNetworks.isNotEmpty()) "Другая сеть" else "Нет доступной сети"
     }
     suspend fun check(context: Context, store: SettingsStore, vless: Boolean) = withContext(Dispatchers.IO) {
         val lines = mutableListOf("Сеть: ${network(context)}")

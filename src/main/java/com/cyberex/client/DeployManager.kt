@@ -101,13 +101,13 @@ object DeployManager {
         }
     }
 
-    private fun connect(s: DeploySettingsSnapshot): Session {
+    private fun connect(settings: DeploySettingsSnapshot): Session {
         val jsch = JSch()
-        if (s.sshKeysMode) {
-            jsch.addIdentity("deploy", s.sshPrivateKey.toByteArray(), s.sshCertificate.ifBlank { null }?.toByteArray(), s.sshKeyPassphrase.ifEmpty { null }?.toByteArray())
+        if (settings.sshKeysMode) {
+            jsch.addIdentity("deploy", settings.sshPrivateKey.toByteArray(), settings.sshCertificate.ifBlank { null }?.toByteArray(), settings.sshKeyPassphrase.ifEmpty { null }?.toByteArray())
         }
-        return jsch.getSession(s.login.ifBlank { "root" }, s.ip.trim(), s.sshPort.toIntOrNull() ?: 22).apply {
-            if (!s.sshKeysMode) setPassword(s.password)
+        return jsch.getSession(settings.login.ifBlank { "root" }, settings.ip.trim(), settings.sshPort.toIntOrNull() ?: 22).apply {
+            if (!settings.sshKeysMode) setPassword(settings.password)
             // The app keeps no known_hosts list, so a server's first key is accepted.
             setConfig("StrictHostKeyChecking", "no")
             connect(15_000)

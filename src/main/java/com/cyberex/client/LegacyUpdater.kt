@@ -131,13 +131,13 @@ object LegacyUpdater {
         progress.value = 0; message.value = "Загрузка обновления…"; val token = ++generation
         downloadJob = scope.launch {
             try {
-                val dm = c.getSystemService(DownloadManager::class.java); val public = File(c.getExternalFilesDir(null), "updates"); public.mkdirs()
-                val file = File(public, "legacy-update-${item.getInt("versionCode")}.apk"); val distributed = File(public, "legacy-update-${item.getInt("versionCode")}.distributed")
+                val dm = c.getSystemService(DownloadManager::class.java); val updatesDir = File(c.getExternalFilesDir(null), "updates"); updatesDir.mkdirs()
+                val file = File(updatesDir, "legacy-update-${item.getInt("versionCode")}.apk"); val distributed = File(updatesDir, "legacy-update-${item.getInt("versionCode")}.distributed")
                 val expected = item.getString("sha256").lowercase(Locale.ROOT)
                 // A cached APK is reused only when its hash matches and the .distributed marker
                 // exists. The marker is written only after verification, so a file without it is
                 // downloaded again.
-                if (file.verifiedSha256()?.equals(expected) != true || !distributed.exists()) {
+                if (file.sha256Hex()?.equals(expected) != true || !distributed.exists()) {
                     file.delete(); distributed.delete()
                     val requested = DownloadManager.Request(Uri.parse(serverUrl(item.getString("apkUrl")).toString())).setTitle("Обновление v${item.getString("versionName")}").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationUri(Uri.fromFile(file))
                     downloadId = dm.enqueue(requested); val id = downloadId; val finished = BooleanArray(1); val transferredBytes = longArrayOf(0L); val lastProgress = longArrayOf(SystemClock.elapsedRealtime())
@@ -165,7 +165,7 @@ object LegacyUpdater {
                 }
                 // A job from an older generation exits here without verifying or publishing
                 // anything.
-                if (token != generation) return@launch; if (file.verifiedSha256()?.equals(expected) != true) { file.delete(); distributed.delete(); error("Контрольная сумма APK не совпала. Загрузка отклонена") }
+                if (token != generation) return@launch; if (file.sha256Hex()?.equals(expected) != true) { file.delete(); distributed.delete(); error("Контрольная сумма APK не совпала. Загрузка отклонена") }
                 distributed.createNewFile(); withContext(Dispatchers.Main) { ready.value = file; progress.value = -1; message.value = "" }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -195,7 +195,7 @@ object LegacyUpdater {
 /**
  * Lower-case hex SHA-256 of the file, or null when it is missing or unreadable.
  */
-private fun File.verifiedSha256(): String? = runCatching {
+private fun File.sha256Hex(): String? = runCatching {
     val digest = java.security.MessageDigest.getInstance("SHA-256")
     inputStream().use { input -> val buffer = ByteArray(8_192); while (true) { val read = input.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } }
     digest.digest().joinToString("") { "%02x".format(it) }

@@ -311,9 +311,9 @@ private fun Page(page: Int, store: SettingsStore, tv: Boolean, open: (Int) -> Un
             ExceptionsTab(store, excluded, showSystemApps, isWhitelist)
         }
         4 -> LogsTab(store)
-        5 -> ComposableSingletonsMainActivity.lambda980703582()
+        5 -> ComposableSingletonsMainActivity.adminPage()
         6 -> MobileSettingsScreen(store)
-        8 -> ComposableSingletonsMainActivity.lambda1899743844()
+        8 -> ComposableSingletonsMainActivity.siteExclusionsPage()
         9 -> InfoTab(store)
         10 -> UpdateSettingsScreen(onBack = toMenu)
         11 -> GuestVkSettingsScreen(onBack = toMenu)

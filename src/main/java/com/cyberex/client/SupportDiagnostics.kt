@@ -63,8 +63,7 @@ object SupportDiagnostics {
 
   suspend fun collect(context: Context): JSONObject = withContext(Dispatchers.IO) {
     val connectivity = context.getSystemService(ConnectivityManager::class.java)
-    val networks = connectivity.allNetworks
-    val capabilities = networks.mapNotNull(connectivity::getNetworkCapabilities)
+    val capabilities = connectivity.allNetworks.mapNotNull(connectivity::getNetworkCapabilities)
     // VPN networks are skipped so the reported transport is the physical link underneath.
     val underlying = capabilities.firstOrNull {
       !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
