@@ -317,7 +317,7 @@ private fun Page(page: Int, store: SettingsStore, tv: Boolean, open: (Int) -> Un
         9 -> InfoTab(store)
         10 -> UpdateSettingsScreen(onBack = toMenu)
         11 -> GuestVkSettingsScreen(onBack = toMenu)
-        12 -> AwgConnection(selector = backToMenu)
+        12 -> AwgConnection(header = backToMenu)
         13 -> VlessConnection(header = backToMenu)
         else -> SettingsHome(store, showServer = !tv, onOpen = open)
     }

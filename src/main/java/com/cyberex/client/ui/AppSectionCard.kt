@@ -46,11 +46,11 @@ private fun appSectionCardBorderColor(): Color {
 @Composable
 fun AppSectionCard(
     modifier: Modifier = Modifier,
-    contentPadding: PaddingValues = PaddingValues(CyberexSpacing.md),
-    verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(CyberexSpacing.md),
+    contentPadding: PaddingValues = PaddingValues(CyberexSpacing.Md),
+    verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(CyberexSpacing.Md),
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val shape = CyberexShapes.card
+    val shape = CyberexShapes.Card
     val containerColor = appSectionCardColor()
     val contentColor = MaterialTheme.colorScheme.onSurface
     val border = BorderStroke(1.dp, appSectionCardBorderColor())

@@ -42,7 +42,7 @@ import java.io.ByteArrayOutputStream
  * Экран подключения AmneziaWG: статус, запуск и остановка, импорт конфигурации из файла или ссылки.
  */
 @Composable
-fun AwgConnection(selector: @Composable () -> Unit) {
+fun AwgConnection(header: @Composable () -> Unit) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
@@ -99,7 +99,7 @@ fun AwgConnection(selector: @Composable () -> Unit) {
     }
 
     CyberexScreen {
-        selector()
+        header()
         Text("AmneziaWG", style = MaterialTheme.typography.headlineSmall)
         Text(statusText)
         Button(

@@ -165,15 +165,15 @@ fun ExceptionsTab(
             placeholder = { Text(stringResource(R.string.exceptions_search_placeholder)) },
             leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
             singleLine = true,
-            shape = CyberexShapes.control,
+            shape = CyberexShapes.Control,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
             modifier = Modifier.fillMaxWidth(),
         )
 
         AppSectionCard(
-            contentPadding = PaddingValues(CyberexSpacing.md, CyberexSpacing.sm),
-            verticalArrangement = Arrangement.spacedBy(CyberexSpacing.sm),
+            contentPadding = PaddingValues(CyberexSpacing.Md, CyberexSpacing.Sm),
+            verticalArrangement = Arrangement.spacedBy(CyberexSpacing.Sm),
         ) {
             CyberexSegmentedControl(
                 options = listOf(
@@ -240,8 +240,8 @@ fun ExceptionsTab(
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     state = lazyListState,
-                    contentPadding = PaddingValues(bottom = CyberexSizes.screenBottomPadding),
-                    verticalArrangement = Arrangement.spacedBy(CyberexSpacing.xs),
+                    contentPadding = PaddingValues(bottom = CyberexSizes.ScreenBottomPadding),
+                    verticalArrangement = Arrangement.spacedBy(CyberexSpacing.Xs),
                 ) {
                     items(
                         count = filteredApps.size,

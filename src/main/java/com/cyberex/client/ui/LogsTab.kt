@@ -55,8 +55,8 @@ fun LogsTab(settingsStore: SettingsStore) {
     val scope = rememberCoroutineScope()
     CyberexScreen(title = "Диагностика") {
         AppSectionCard(
-            contentPadding = PaddingValues(horizontal = CyberexSpacing.md, vertical = CyberexSpacing.xs),
-            verticalArrangement = Arrangement.spacedBy(CyberexSpacing.none),
+            contentPadding = PaddingValues(horizontal = CyberexSpacing.Md, vertical = CyberexSpacing.Xs),
+            verticalArrangement = Arrangement.spacedBy(CyberexSpacing.None),
         ) {
             CyberexSettingRow(
                 title = stringResource(R.string.logs_enabled),
@@ -68,7 +68,7 @@ fun LogsTab(settingsStore: SettingsStore) {
             )
         }
         Surface(
-            shape = CyberexShapes.card,
+            shape = CyberexShapes.Card,
             color = CyberexTheme.extendedColors.terminalBackground,
             contentColor = CyberexTheme.extendedColors.terminalText,
             modifier = Modifier
@@ -114,14 +114,14 @@ private fun LogsTerminal(store: SettingsStore) {
                     icon = Icons.Outlined.Terminal,
                     contentColor = CyberexTheme.extendedColors.terminalText,
                     secondaryContentColor = CyberexTheme.extendedColors.terminalMuted,
-                    modifier = Modifier.padding(CyberexSpacing.md),
+                    modifier = Modifier.padding(CyberexSpacing.Md),
                 )
             }
         } else {
             LazyColumn(
                 state = listState,
-                contentPadding = PaddingValues(start = CyberexSpacing.md, top = CyberexSpacing.md, end = CyberexSpacing.md, bottom = 64.dp),
-                verticalArrangement = Arrangement.spacedBy(CyberexSpacing.xs),
+                contentPadding = PaddingValues(start = CyberexSpacing.Md, top = CyberexSpacing.Md, end = CyberexSpacing.Md, bottom = 64.dp),
+                verticalArrangement = Arrangement.spacedBy(CyberexSpacing.Xs),
                 modifier = Modifier.fillMaxSize(),
             ) {
                 // LazyColumn needs every key to be unique in the list, so two entries with the

@@ -27,8 +27,8 @@ internal fun Modifier.selectAllOnDoubleTap(onSelectAll: () -> Unit): Modifier = 
     // Furthest apart the two taps may lift; at density 2.0 this is 96 px.
     val maxDeltaPx = with(density) { 48.dp.toPx() }
 
-    val pointerInput = remember(viewConfiguration, maxDeltaPx, scope, currentOnSelectAll) {
-        suspend fun androidx.compose.ui.input.pointer.PointerInputScope.block() {
+    val doubleTapHandler = remember(viewConfiguration, maxDeltaPx, scope, currentOnSelectAll) {
+        suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectDoubleTap() {
             awaitPointerEventScope {
                 // Zero means there is no pending first tap.
                 var lastUpUptime = 0L
@@ -82,8 +82,8 @@ internal fun Modifier.selectAllOnDoubleTap(onSelectAll: () -> Unit): Modifier = 
             }
         }
 
-        PointerInputEventHandler { block() }
+        PointerInputEventHandler { detectDoubleTap() }
     }
 
-    this.pointerInput(Unit, pointerInput)
+    this.pointerInput(Unit, doubleTapHandler)
 }

@@ -151,7 +151,7 @@ fun SignalConnectButton(
 ) {
     val scheme = MaterialTheme.colorScheme
     // The orbit only spins while a connection attempt is in progress.
-    val progress = if (busy) {
+    val rotation = if (busy) {
         // The transition only exists in composition while busy is true. When busy clears, the
         // angle drops to 0, and the next busy spell restarts from 0.
         val orbit by rememberInfiniteTransition("connection").animateFloat(
@@ -171,7 +171,7 @@ fun SignalConnectButton(
     ) {
         Canvas(
             Modifier.fillMaxSize(),
-            onDraw = remember(scheme, connected, busy, progress) {
+            onDraw = remember(scheme, connected, busy, rotation) {
                 {
                     val inset = 16.dp.toPx()
                     // For a 200dp square at density 1, radius = (200 - 32) / 2 = 84; in a 200x240
@@ -181,11 +181,11 @@ fun SignalConnectButton(
                     val arcSize = Size(radius * 2, radius * 2)
                     // All three strokes share one radius, and the widest is the faintest, so the
                     // overlapping alphas build a glow that is strongest along the ring line.
-                    listOf(22.dp to 0.018f, 14.dp to 0.035f, 8.dp to 0.07f).forEach { (gap, alpha) ->
+                    listOf(22.dp to 0.018f, 14.dp to 0.035f, 8.dp to 0.07f).forEach { (strokeWidth, alpha) ->
                         drawCircle(
                             color = scheme.primary.copy(alpha = alpha),
                             radius = radius,
-                            style = Stroke(width = gap.toPx())
+                            style = Stroke(width = strokeWidth.toPx())
                         )
                     }
                     // Busy takes priority over connected, so a reconnect attempt shows the
@@ -193,14 +193,14 @@ fun SignalConnectButton(
                     if (connected && !busy) {
                         drawCircle(scheme.primary, radius, style = Stroke(2.dp.toPx()))
                     } else {
-                        val layerBounds = center
+                        val pivot = center
                         val layerSize = drawContext.size
                         // Save and restore confine the rotation to the arcs; the finally block
                         // undoes it even if drawing throws, and it also puts back the saved size.
                         drawContext.canvas.save()
                         try {
                             // The rotation pivots on the canvas centre.
-                            drawContext.transform.rotate(progress, layerBounds)
+                            drawContext.transform.rotate(rotation, pivot)
                             // With no centre given, the sweep is centred on the drawing area, and
                             // alternating faint and full stops give two bright peaks around the
                             // circle.

@@ -13,8 +13,4 @@ object CyberexShapes {
      * Fifty percent of the shorter side gives fully round ends at any size.
      */
     val Pill = RoundedCornerShape(percent = 50)
-
-    // Lowercase names the screens read; the JVM names keep them apart from the getters above.
-    @get:JvmName("cardToken") val card get() = Card
-    @get:JvmName("controlToken") val control get() = Control
 }

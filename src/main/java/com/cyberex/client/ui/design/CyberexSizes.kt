@@ -17,7 +17,4 @@ object CyberexSizes {
     val IconLarge = 24.dp
     val ContentMaxWidth = 720.dp
     val Divider = 1.dp
-
-    /** Lowercase name the screens read; the JVM name keeps it apart from getScreenBottomPadding. */
-    @get:JvmName("screenBottomPaddingToken") val screenBottomPadding get() = ScreenBottomPadding
 }

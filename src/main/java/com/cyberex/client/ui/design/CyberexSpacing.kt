@@ -15,10 +15,4 @@ object CyberexSpacing {
     val Xl = 24.dp
     val Xxl = 32.dp
     val Xxxl = 40.dp
-
-    // Lowercase names the screens read; the JVM names keep them apart from the getters above.
-    @get:JvmName("noneToken") val none get() = None
-    @get:JvmName("xsToken") val xs get() = Xs
-    @get:JvmName("smToken") val sm get() = Sm
-    @get:JvmName("mdToken") val md get() = Md
 }

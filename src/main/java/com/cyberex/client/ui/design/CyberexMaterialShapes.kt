@@ -1,5 +1,3 @@
-@file:JvmName("CyberexShapesKt")
-
 package com.cyberex.client.ui.design
 
 import androidx.compose.foundation.shape.RoundedCornerShape
