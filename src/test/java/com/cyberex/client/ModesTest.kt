@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.ConscryptMode
 import standin.Socks5
 
-/** AmneziaWG (J7), VLESS (J8) and the site routing list (J9). */
+/** AmneziaWG, VLESS and the site routing list. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ModesTest {
@@ -46,8 +46,8 @@ class ModesTest {
     """.trimIndent()
     private fun vless(name: String) = "vless://8d5b8bd2-4d9f-4c27-9d62-0c8e0f3c6e11@$name.test:443?type=tcp&security=tls&sni=$name.test#$name"
 
-    /** Runs the main looper and hands DomainRoutingService the intents the code sent it, until [condition]. */
     private var routing: ServiceController<DomainRoutingService>? = null
+    /** Runs the main looper and hands DomainRoutingService the intents the code sent it, until [condition]. */
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * The tunnel settings (J14), server setup (J13), administration (J12) and info (J20) pages, one test class each, so
+ * The tunnel settings, server setup, administration and info pages, one test class each, so
  * each runs in a JVM of its own: Compose's main-thread dispatcher and the app's DataStore live per JVM, and a
  * dispatch dropped by the host's looper reset after one test, or another test's settings, would stall or shift the next.
  */

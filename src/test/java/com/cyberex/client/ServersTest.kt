@@ -41,11 +41,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Jobs that call the service's servers (J5, J6, J9 refresh, J12, J16, J17, J19), against [LocalBackend]. A class
+ * Tests that call the service's servers, against [LocalBackend]. A class
  * holds one Compose screen at most, so each screen runs in a JVM of its own (see PagesTest.kt).
  */
 @RunWith(RobolectricTestRunner::class)
-abstract class ServerJobs {
+abstract class ServerBacked {
     protected val c = RuntimeEnvironment.getApplication()
     protected val backend = LocalBackend()
     protected val store by lazy { SettingsStore(c) }
@@ -77,7 +77,7 @@ abstract class ServerJobs {
         (runCatching { runBlocking { block() } }.exceptionOrNull() ?: throw AssertionError("no failure")).message
 }
 
-class ServersTest : ServerJobs() {
+class ServersTest : ServerBacked() {
     @Test fun subscriptionSetsBothConnectionsAndBadAnswersKeepThem() = runBlocking {
         backend.subscriptions[token] = "Дом"
         SubscriptionConfiguration.import(c, store, "https://former.example/s/$token")
@@ -178,7 +178,7 @@ class ServersTest : ServerJobs() {
     }
 }
 
-class SubscriptionPromptTest : ServerJobs() {
+class SubscriptionPromptTest : ServerBacked() {
     @Test fun deepLinkPromptAddsTheSubscription() {
         backend.subscriptions[token] = "Дача"
         val link = SubscriptionDeepLink.parse("cyberex://subscription?url=" + URLEncoder.encode("https://sub.service.example/s/$token", "UTF-8"))!!
@@ -189,7 +189,7 @@ class SubscriptionPromptTest : ServerJobs() {
     }
 }
 
-class ImportButtonTest : ServerJobs() {
+class ImportButtonTest : ServerBacked() {
     @Test fun importButtonPastesFromTheClipboard() {
         backend.subscriptions[token] = "Офис"
         show { ImportAccessButton(store) }
@@ -204,7 +204,7 @@ class ImportButtonTest : ServerJobs() {
     }
 }
 
-class DiagnosticsPromptTest : ServerJobs() {
+class DiagnosticsPromptTest : ServerBacked() {
     @Test fun diagnosticsPromptChecksAndSendsTheReport() {
         backend.diagnostics[token] = SubscriptionDevice.hash(c)
         show { SupportDiagnosticPrompt(c, "https://service.example/app/diagnostics/$token") {} }
