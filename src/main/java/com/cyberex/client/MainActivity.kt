@@ -67,7 +67,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.cyberex.client.ui.AwgConnection
-import com.cyberex.client.ui.ComposableSingletonsLegacySettingsPageKt
+import com.cyberex.client.ui.ComposableSingletonsLegacySettingsPage
 import com.cyberex.client.ui.ConnectionTab
 import com.cyberex.client.ui.DeployTab
 import com.cyberex.client.ui.ExceptionsTab
@@ -295,7 +295,7 @@ private fun MainScreen(
 @Composable
 private fun Page(page: Int, store: SettingsStore, tv: Boolean, open: (Int) -> Unit, toMenu: () -> Unit) {
     val backToMenu: @Composable () -> Unit = {
-        TextButton(onClick = toMenu, content = ComposableSingletonsLegacySettingsPageKt.lambdaNeg1453840859)
+        TextButton(onClick = toMenu, content = ComposableSingletonsLegacySettingsPage.backToSettingsLabel)
     }
     when (page) {
         0 -> {

@@ -92,26 +92,26 @@ fun AdminTab() {
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
             if (!authenticated.value) {
-                if (hasSession) Button({ api.restore(); act { unlockNoOp() } }, Modifier.fillMaxWidth(), !busy, content = L.`lambda-1`)
-                OutlinedTextField(endpoint.value, { endpoint.value = it }, Modifier.fillMaxWidth(), label = L.`lambda-2`, placeholder = L.`lambda-3`, singleLine = true)
-                TextButton({ endpoint.value = AdminEndpoint.CURRENT }, content = L.`lambda-4`)
-                OutlinedTextField(user.value, { user.value = it }, Modifier.fillMaxWidth(), label = L.`lambda-5`, singleLine = true)
-                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = L.`lambda-6`, visualTransformation = PasswordVisualTransformation(), singleLine = true)
-                Button({ val supplied = password; act { login(api, supplied, endpoint, user); password = "" } }, Modifier.fillMaxWidth(), !busy && user.value.isNotBlank() && password.isNotEmpty(), content = L.`lambda-7`)
+                if (hasSession) Button({ api.restore(); act { unlockNoOp() } }, Modifier.fillMaxWidth(), !busy, content = L.unlockLabel)
+                OutlinedTextField(endpoint.value, { endpoint.value = it }, Modifier.fillMaxWidth(), label = L.endpointLabel, placeholder = L.endpointPlaceholder, singleLine = true)
+                TextButton({ endpoint.value = AdminEndpoint.CURRENT }, content = L.useCurrentServerLabel)
+                OutlinedTextField(user.value, { user.value = it }, Modifier.fillMaxWidth(), label = L.adminLoginLabel, singleLine = true)
+                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = L.adminPasswordLabel, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+                Button({ val supplied = password; act { login(api, supplied, endpoint, user); password = "" } }, Modifier.fillMaxWidth(), !busy && user.value.isNotBlank() && password.isNotEmpty(), content = L.loginLabel)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ act { noOpSuspend() } }, enabled = !busy, content = L.`lambda-8`)
-                    OutlinedButton({ act(false) { logout(api, authenticated, clients) } }, enabled = !busy, content = L.`lambda-9`)
+                    OutlinedButton({ act { refreshNoOp() } }, enabled = !busy, content = L.refreshLabel)
+                    OutlinedButton({ act(false) { logout(api, authenticated, clients) } }, enabled = !busy, content = L.logoutLabel)
                 }
                 if (showEditor.value) {
-                    OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = L.`lambda-10`, singleLine = true)
-                    OutlinedTextField(days, { days = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), label = L.`lambda-11`, singleLine = true)
+                    OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = L.userNameLabel, singleLine = true)
+                    OutlinedTextField(days, { days = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), label = L.daysLabel, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button({
                             val payload = JSONObject().put("name", name.value.trim()).put("days", days.toIntOrNull() ?: 0)
                             act { saveClient(api, edit.value, payload, name, edit, showEditor); days = "" }
                         }, enabled = !busy && name.value.isNotBlank()) { Text(if (edit.value == null) "Добавить" else "Сохранить") }
-                        TextButton({ name.value = ""; days = ""; edit.value = null; showEditor.value = false }, content = L.`lambda-12`)
+                        TextButton({ name.value = ""; days = ""; edit.value = null; showEditor.value = false }, content = L.cancelEditLabel)
                     }
                 } else {
                     Button({ showEditor.value = true }, Modifier.fillMaxWidth(), !busy) { Text("Новый пользователь") }
@@ -123,25 +123,25 @@ fun AdminTab() {
                             TextButton({
                                 val link = AdminApi.link(client, URI(api.endpoint()).host)
                                 context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                            }, content = L.`lambda-13`)
+                            }, content = L.shareAccessLinkLabel)
                             Row {
-                                TextButton({ edit.value = client; name.value = client.optString("name"); days = ""; showEditor.value = true }, enabled = !busy, content = L.`lambda-14`)
-                                TextButton({ confirm = true to { clientOperation(api, client, "toggle") } }, enabled = !busy, content = L.`lambda-15`)
-                                TextButton({ confirm = true to { clientOperation(api, client, "unbind") } }, enabled = !busy, content = L.`lambda-16`)
+                                TextButton({ edit.value = client; name.value = client.optString("name"); days = ""; showEditor.value = true }, enabled = !busy, content = L.editLabel)
+                                TextButton({ confirm = true to { clientOperation(api, client, "toggle") } }, enabled = !busy, content = L.toggleLabel)
+                                TextButton({ confirm = true to { clientOperation(api, client, "unbind") } }, enabled = !busy, content = L.unbindLabel)
                             }
                         }
                     }
                 }
-                TextButton({ confirm = false to { logoutAll(api, authenticated, clients) } }, enabled = !busy, content = L.`lambda-17`)
+                TextButton({ confirm = false to { logoutAll(api, authenticated, clients) } }, enabled = !busy, content = L.logoutAllLabel)
             }
         }
     }
     confirm?.let { (refresh, action) ->
         AlertDialog(
             onDismissRequest = { confirm = null },
-            confirmButton = { TextButton({ confirm = null; act(refresh) { action() } }, content = L.`lambda-18`) },
-            dismissButton = { TextButton({ confirm = null }, content = L.`lambda-19`) },
-            title = L.`lambda-20`,
+            confirmButton = { TextButton({ confirm = null; act(refresh) { action() } }, content = L.confirmLabel) },
+            dismissButton = { TextButton({ confirm = null }, content = L.cancelLabel) },
+            title = L.confirmTitle,
         )
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Static button content shared by the hash mode info dialog.
-internal object ComposableSingletonsHashModeInfoDialogKt {
+internal object ComposableSingletonsHashModeInfoDialog {
     /**
      * One shared instance reused on each recomposition. SemiBold is the only styling set here.
      */
-    internal val `lambda$1749624272`: @Composable RowScope.() -> Unit = {
+    internal val understoodLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Понятно",
             fontWeight = FontWeight.SemiBold,

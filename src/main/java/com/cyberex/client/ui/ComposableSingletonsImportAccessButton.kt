@@ -5,15 +5,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static button and label content shared by the import access button and its dialog.
-internal object ComposableSingletonsImportAccessButtonKt {
+internal object ComposableSingletonsImportAccessButton {
     /**
      * Kept as shared instances, so button content is not rebuilt on every recomposition.
      */
-    internal val `lambda$-1647254367`: @Composable RowScope.() -> Unit = {
+    internal val addLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Добавить")
     }
 
-    internal val `lambda$-1577606493`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
@@ -21,15 +21,15 @@ internal object ComposableSingletonsImportAccessButtonKt {
      * No receiver, so this fits a plain label slot, unlike the RowScope entries meant for button
      * rows.
      */
-    internal val `lambda$-663524824`: @Composable () -> Unit = {
+    internal val addSubscriptionTitle: @Composable () -> Unit = {
         Text(text = "Добавить подписку")
     }
 
-    internal val `lambda$-756844303`: @Composable RowScope.() -> Unit = {
+    internal val pasteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Вставить из буфера")
     }
 
-    internal val `lambda$2036408249`: @Composable () -> Unit = {
+    internal val subscriptionLinkLabel: @Composable () -> Unit = {
         Text(text = "Ссылка подписки")
     }
 }

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 import com.cyberex.client.R
 
 // Static payment button icons shared by the info components.
-internal object ComposableSingletonsInfoComponentsKt {
+internal object ComposableSingletonsInfoComponents {
     /**
      * Color.Unspecified applies no tint, so the drawable draws in its own colours.
      */
-    internal val `lambda$-2028264836`: @Composable RowScope.() -> Unit = {
+    internal val yooMoneyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_yoomoney),
             contentDescription = "ЮMoney",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsInfoComponentsKt {
      * White tint paints every opaque pixel of the icon one colour. The height is 28 dp, 2 dp more
      * than the other icon.
      */
-    internal val `lambda$1362636787`: @Composable RowScope.() -> Unit = {
+    internal val cryptoButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_crypto_logo),
             contentDescription = "CRYPTO",

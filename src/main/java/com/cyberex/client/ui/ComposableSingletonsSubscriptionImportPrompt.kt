@@ -5,14 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambda for the subscription import prompt, created once.
-object ComposableSingletonsSubscriptionImportPromptKt {
+object ComposableSingletonsSubscriptionImportPrompt {
 
 /**
  * This is fixed text with no captured state, so one instance is created once and reused on every
- * recomposition. It is a plain lambda: a cast of composableLambdaInstance to a receiver type fails
- * Kotlin's function-arity check.
+ * recomposition.
  */
-internal val `lambda$1042227926`: @Composable (RowScope.() -> Unit) = {
+internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Отмена")
 }
 }

@@ -70,17 +70,17 @@ fun DeployTab(settingsStore: SettingsStore) {
     LaunchedEffect(settings?.manualPortsEnabled) {
         settings?.let { sshPort = it.sshPort; webPort = it.manualWebPort.toString(); peerPort = it.manualPeerPort.toString() }
     }
-    val s = settings ?: return
+    val snapshot = settings ?: return
 
     fun saveCredentials(webLogin: String, webPassword: String, mainPassword: String) =
-        scope.launch { settingsStore.saveDeployCredentials(s.activeProfile, login.trim(), password, webLogin, webPassword, mainPassword) }
+        scope.launch { settingsStore.saveDeployCredentials(snapshot.activeProfile, login.trim(), password, webLogin, webPassword, mainPassword) }
 
     fun onAction(action: DeployAction) {
-        val savePorts = { scope.launch { settingsStore.savePorts(s.activeProfile, peerPort.toIntOrNull() ?: s.manualPeerPort, webPort.toIntOrNull() ?: s.manualWebPort, sshPort) } }
+        val savePorts = { scope.launch { settingsStore.savePorts(snapshot.activeProfile, peerPort.toIntOrNull() ?: snapshot.manualPeerPort, webPort.toIntOrNull() ?: snapshot.manualWebPort, sshPort) } }
         when (action) {
-            is DeployAction.HostChanged -> { host = action.value; scope.launch { settingsStore.saveDeploy(s.activeProfile, action.value.trim()) } }
-            is DeployAction.LoginChanged -> { login = action.value; saveCredentials(s.webLogin, s.webPassword, s.newStaticPassword) }
-            is DeployAction.PasswordChanged -> { password = action.value; saveCredentials(s.webLogin, s.webPassword, s.newStaticPassword) }
+            is DeployAction.HostChanged -> { host = action.value; scope.launch { settingsStore.saveDeploy(snapshot.activeProfile, action.value.trim()) } }
+            is DeployAction.LoginChanged -> { login = action.value; saveCredentials(snapshot.webLogin, snapshot.webPassword, snapshot.newStaticPassword) }
+            is DeployAction.PasswordChanged -> { password = action.value; saveCredentials(snapshot.webLogin, snapshot.webPassword, snapshot.newStaticPassword) }
             is DeployAction.SshPortChanged -> { sshPort = action.value; savePorts() }
             is DeployAction.WebPortChanged -> { webPort = action.value; savePorts() }
             is DeployAction.PeerPortChanged -> { peerPort = action.value; savePorts() }
@@ -92,14 +92,14 @@ fun DeployTab(settingsStore: SettingsStore) {
                 val current = settingsStore.deploySettingsSnapshot.first()
                 when {
                     current.ip.isBlank() -> showNeedServerIpSnackbar(snackbar)
-                    action == DeployAction.Install -> showDeployMessage(snackbar, DeployManager.install(context, current))
+                    action == DeployAction.Install -> showInstallMessage(snackbar, DeployManager.install(context, current))
                     else -> showUninstallMessage(snackbar, DeployManager.uninstall(current))
                 }
             }
             DeployAction.OpenControlPanel -> scope.launch {
-                if (s.ip.isBlank()) showNeedServerIpSnackbar(snackbar)
+                if (snapshot.ip.isBlank()) showNeedServerIpSnackbar(snackbar)
                 else runCatching {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://${s.ip}:${s.manualWebPort}/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://${snapshot.ip}:${snapshot.manualWebPort}/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }.onFailure { showPanelOpenFailedSnackbar(snackbar) }
             }
         }
@@ -110,17 +110,17 @@ fun DeployTab(settingsStore: SettingsStore) {
             val editable = !deploying
             OutlinedTextField(host, { onAction(DeployAction.HostChanged(it)) }, Modifier.fillMaxWidth(), editable, label = { Text("IP сервера") }, singleLine = true)
             OutlinedTextField(login, { onAction(DeployAction.LoginChanged(it)) }, Modifier.fillMaxWidth(), editable, label = { Text("Логин SSH") }, placeholder = { Text("root") }, singleLine = true)
-            CyberexSettingRow("Вход по ключу SSH", s.sshKeysMode, { onAction(DeployAction.SshKeysModeChanged(it)) })
-            if (s.sshKeysMode) OutlinedButton({ onAction(DeployAction.EditSshKeys) }, Modifier.fillMaxWidth(), editable) { Text("Ключи SSH") }
+            CyberexSettingRow("Вход по ключу SSH", snapshot.sshKeysMode, { onAction(DeployAction.SshKeysModeChanged(it)) })
+            if (snapshot.sshKeysMode) OutlinedButton({ onAction(DeployAction.EditSshKeys) }, Modifier.fillMaxWidth(), editable) { Text("Ключи SSH") }
             else OutlinedTextField(password, { onAction(DeployAction.PasswordChanged(it)) }, Modifier.fillMaxWidth(), editable, label = { Text("Пароль SSH") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
-            CyberexSettingRow("Свои порты", s.manualPortsEnabled, { onAction(DeployAction.ManualPortsChanged(it)) })
-            if (s.manualPortsEnabled) {
+            CyberexSettingRow("Свои порты", snapshot.manualPortsEnabled, { onAction(DeployAction.ManualPortsChanged(it)) })
+            if (snapshot.manualPortsEnabled) {
                 OutlinedTextField(sshPort, { onAction(DeployAction.SshPortChanged(it)) }, Modifier.fillMaxWidth(), editable, label = { Text("Порт SSH") }, singleLine = true)
                 OutlinedTextField(webPort, { onAction(DeployAction.WebPortChanged(it)) }, Modifier.fillMaxWidth(), editable, label = { Text("Порт панели") }, singleLine = true)
                 OutlinedTextField(peerPort, { onAction(DeployAction.PeerPortChanged(it)) }, Modifier.fillMaxWidth(), editable, label = { Text("Порт PEER") }, singleLine = true)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                CyberexSettingRow("Установка через Docker", s.dockerInstall, { onAction(DeployAction.DockerInstallChanged(it)) }, Modifier.weight(1f))
+                CyberexSettingRow("Установка через Docker", snapshot.dockerInstall, { onAction(DeployAction.DockerInstallChanged(it)) }, Modifier.weight(1f))
                 IconButton({ onAction(DeployAction.DockerInfo) }) { Icon(Icons.Outlined.Info, "О Docker") }
             }
             OutlinedButton({ onAction(DeployAction.EditAuthorization) }, Modifier.fillMaxWidth(), editable) { Text("Доступ к панели") }
@@ -143,10 +143,10 @@ fun DeployTab(settingsStore: SettingsStore) {
         SnackbarHost(snackbar)
     }
     when (val open = dialog) {
-        DeployAction.EditSshKeys -> FieldsDialog("Ключи SSH", listOf("Закрытый ключ" to s.sshPrivateKey, "Пароль ключа" to s.sshKeyPassphrase, "Сертификат" to s.sshCertificate), { dialog = null }) {
+        DeployAction.EditSshKeys -> FieldsDialog("Ключи SSH", listOf("Закрытый ключ" to snapshot.sshPrivateKey, "Пароль ключа" to snapshot.sshKeyPassphrase, "Сертификат" to snapshot.sshCertificate), { dialog = null }) {
             scope.launch { saveSshKeys(settingsStore, it[0], it[1], it[2]) }
         }
-        DeployAction.EditAuthorization -> FieldsDialog("Доступ к панели", listOf("Логин панели" to s.webLogin, "Пароль панели" to s.webPassword, "Пароль подключения" to s.newStaticPassword), { dialog = null }) {
+        DeployAction.EditAuthorization -> FieldsDialog("Доступ к панели", listOf("Логин панели" to snapshot.webLogin, "Пароль панели" to snapshot.webPassword, "Пароль подключения" to snapshot.newStaticPassword), { dialog = null }) {
             saveCredentials(it[0].trim(), it[1], it[2])
         }
         DeployAction.PanelInfo, DeployAction.DockerInfo -> AlertDialog(
@@ -156,7 +156,7 @@ fun DeployTab(settingsStore: SettingsStore) {
             text = {
                 Text(
                     if (open == DeployAction.DockerInfo) "Сервер запускается в контейнере Docker; Docker ставится на сервер, если его там нет."
-                    else "Адрес: https://${s.ip.ifBlank { "IP" }}:${s.manualWebPort}/\nЛогин: ${s.webLogin}"
+                    else "Адрес: https://${snapshot.ip.ifBlank { "IP" }}:${snapshot.manualWebPort}/\nЛогин: ${snapshot.webLogin}"
                 )
             },
         )

@@ -40,9 +40,9 @@ import com.cyberex.client.SettingsStore
 import com.cyberex.client.showRaisedToast
 import com.cyberex.client.ui.components.CyberexScreen
 import kotlinx.coroutines.launch
-import com.cyberex.client.ui.ComposableSingletonsInfoTabKt as I
+import com.cyberex.client.ui.ComposableSingletonsInfoTab as I
 
-// Placeholders: the first commit holds no addresses for the project and donation links.
+// Placeholder addresses for the project and donation links.
 private const val SOURCE_URL = "https://github.example/service/android"
 private const val YOOMONEY_URL = "https://yoomoney.example/to/service"
 private const val CRYPTO_URL = "https://service.example/donate/crypto"
@@ -61,25 +61,25 @@ fun InfoTab(settingsStore: SettingsStore) {
     CyberexScreen(title = stringResource(R.string.nav_info)) {
         Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             InfoSection("Действия", actionsExpanded, { scope.launch { settingsStore.saveInfoActionsExpanded(it) } }) {
-                InfoAction("Открыть GitHub", I.lambda725862522) { open(SOURCE_URL) }
-                InfoAction("Скопировать ссылку", I.lambda351965667) {
+                InfoAction("Открыть GitHub", I.githubActionIcon) { open(SOURCE_URL) }
+                InfoAction("Скопировать ссылку", I.copyLinkActionIcon) {
                     clipboard.setText(AnnotatedString(SOURCE_URL)); context.showRaisedToast("Ссылка скопирована")
                 }
-                InfoAction("Проверить обновления", I.lambda516808112) { LegacyUpdater.check(context, force = true, manual = true) }
+                InfoAction("Проверить обновления", I.checkUpdatesActionIcon) { LegacyUpdater.check(context, force = true, manual = true) }
                 if (updateStatus.isNotBlank()) Text(updateStatus, style = MaterialTheme.typography.bodySmall)
                 AddQuickTileButton()
             }
             InfoSection("О проекте", projectExpanded, { scope.launch { settingsStore.saveInfoProjectExpanded(it) } }) {
-                InfoLine(I.lambda776203071, "Открытый исходный код")
-                InfoLine(I.lambdaNeg1282785673, "Разработка и поддержка — команда проекта")
-                InfoLine(I.lambda2002493472, "GitHub") { open(SOURCE_URL) }
-                InfoLine(I.lambda1926654911, "Версия ${BuildConfig.VERSION_NAME}")
-                InfoLine(I.lambda128514440, "VPN-клиент: AmneziaWG на Wi-Fi, VK-туннель в мобильной сети")
+                InfoLine(I.sourceCodeLineIcon, "Открытый исходный код")
+                InfoLine(I.developerLineIcon, "Разработка и поддержка — команда проекта")
+                InfoLine(I.githubLineIcon, "GitHub") { open(SOURCE_URL) }
+                InfoLine(I.versionLineIcon, "Версия ${BuildConfig.VERSION_NAME}")
+                InfoLine(I.aboutLineIcon, "VPN-клиент: AmneziaWG на Wi-Fi, VK-туннель в мобильной сети")
             }
             Text("Поддержать проект", style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                DonateButton(ComposableSingletonsInfoComponentsKt.`lambda$-2028264836`, Modifier.weight(1f)) { open(YOOMONEY_URL) }
-                DonateButton(ComposableSingletonsInfoComponentsKt.`lambda$1362636787`, Modifier.weight(1f)) { open(CRYPTO_URL) }
+                DonateButton(ComposableSingletonsInfoComponents.yooMoneyButtonContent, Modifier.weight(1f)) { open(YOOMONEY_URL) }
+                DonateButton(ComposableSingletonsInfoComponents.cryptoButtonContent, Modifier.weight(1f)) { open(CRYPTO_URL) }
             }
         }
     }

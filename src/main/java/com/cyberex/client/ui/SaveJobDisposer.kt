@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 class SaveJobDisposer(
-    private val saveJobState: MutableState<Job?>,
+    private val peerSaveJobState: MutableState<Job?>,
     private val linkSaveJobState: MutableState<Job?>,
     private val peerPortSaveJobState: MutableState<Job?>
 ) : DisposableEffectResult {
@@ -14,7 +14,7 @@ class SaveJobDisposer(
      * skipped.
      */
     override fun dispose() {
-        saveJobState.value?.cancel()
+        peerSaveJobState.value?.cancel()
         linkSaveJobState.value?.cancel()
         peerPortSaveJobState.value?.cancel()
     }

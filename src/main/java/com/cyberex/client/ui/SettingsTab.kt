@@ -54,7 +54,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.cyberex.client.ui.ComposableSingletonsSettingsTabKt as S
+import com.cyberex.client.ui.ComposableSingletonsSettingsTab as S
 
 /** Tunnel settings: link or own server, VK modes, TURN transport, workers and obfuscation; the tunnel reads them at its next start. */
 @Composable
@@ -79,11 +79,11 @@ fun SettingsTab(settingsStore: SettingsStore, onBack: () -> Unit) {
     val pendingTcp = remember { mutableStateOf<(() -> Unit)?>(null) }
     val showTcpRisk = remember { mutableStateOf(false) }
     var info by remember { mutableStateOf<Pair<String, String>?>(null) }
-    val saveJob = remember { mutableStateOf<Job?>(null) }
+    val peerSaveJob = remember { mutableStateOf<Job?>(null) }
     val linkSaveJob = remember { mutableStateOf<Job?>(null) }
     val peerPortSaveJob = remember { mutableStateOf<Job?>(null) }
     val requestHash = remember { RequestHashModeFunction(vkAuthMode, autoJsRiskAcknowledged, scope, settingsStore, pendingAutoJs, showAutoJsRisk) }
-    val requestWork = remember { RequestWorkModeFunction(vkAuthMode, autoJsRiskAcknowledged, scope, settingsStore, pendingAutoJs, showAutoJsRisk) }
+    val requestVkAuth = remember { RequestVkAuthModeFunction(vkAuthMode, autoJsRiskAcknowledged, scope, settingsStore, pendingAutoJs, showAutoJsRisk) }
     val requestTransport = remember { RequestTurnTransportFunction(turnTransport, tcpRiskAcknowledged, scope, settingsStore, pendingTcp, showTcpRisk) }
 
     LaunchedEffect(settingsStore) {
@@ -92,7 +92,7 @@ fun SettingsTab(settingsStore: SettingsStore, onBack: () -> Unit) {
     }
     LaunchedEffect(settingsStore) { settingsStore.vkAuthMode.collect { vkAuthMode.value = it } }
     LaunchedEffect(settingsStore) { settingsStore.turnTransport.collect { turnTransport.value = it } }
-    DisposableEffect(Unit) { SaveJobDisposer(saveJob, linkSaveJob, peerPortSaveJob) }
+    DisposableEffect(Unit) { SaveJobDisposer(peerSaveJob, linkSaveJob, peerPortSaveJob) }
     fun debounce(job: MutableState<Job?>, block: suspend () -> Unit) {
         job.value?.cancel(); job.value = scope.launch { block() }
     }
@@ -101,20 +101,20 @@ fun SettingsTab(settingsStore: SettingsStore, onBack: () -> Unit) {
         // Both sources stay editable; the tag marks the one the tunnel uses.
         SourceOption("По ссылке", linkMode) { scope.launch { settingsStore.saveCyberexLinkMode(true) } }
         OutlinedTextField(linkText.value, { linkText.value = it.trim(); debounce(linkSaveJob) { saveCyberexLinkAfterDelay(settingsStore, linkText) } },
-            Modifier.fillMaxWidth(), label = S.`lambda$-590865652`, placeholder = S.`lambda$1208928525`, maxLines = 3)
+            Modifier.fillMaxWidth(), label = S.linkLabel, placeholder = S.linkPlaceholder, maxLines = 3)
         SourceOption("Свой сервер", !linkMode) { scope.launch { settingsStore.saveCyberexLinkMode(false) } }
         OutlinedTextField(peer, { value ->
             peer = value.trim()
-            debounce(saveJob) {
+            debounce(peerSaveJob) {
                 delay(300)
                 with(settingsStore) { save(peer, vkHashes.first(), secondaryVkHash.first(), workersPerHash.first(), protocol.first(), listenPort.first(), sni.first(), noDns.first()) }
             }
-        }, Modifier.fillMaxWidth(), label = if (manualPorts) S.`lambda$-1143193025` else S.`lambda$-1783211900`,
-            placeholder = if (manualPorts) S.`lambda$-875648128` else S.`lambda$-1950164027`, singleLine = true)
+        }, Modifier.fillMaxWidth(), label = if (manualPorts) S.serverWithoutPortLabel else S.serverLabel,
+            placeholder = if (manualPorts) S.serverWithoutPortPlaceholder else S.serverPlaceholder, singleLine = true)
         if (manualPorts) OutlinedTextField(peerPort, { value ->
             peerPort = value.filter(Char::isDigit)
             debounce(peerPortSaveJob) { delay(300); peerPort.toIntOrNull()?.let { settingsStore.saveServerPeerPort(it) } }
-        }, Modifier.fillMaxWidth(), label = S.`lambda$1179735725`, placeholder = S.`lambda$-347468370`, singleLine = true)
+        }, Modifier.fillMaxWidth(), label = S.peerPortLabel, placeholder = S.peerPortPlaceholder, singleLine = true)
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Звонки VK", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
@@ -124,9 +124,9 @@ fun SettingsTab(settingsStore: SettingsStore, onBack: () -> Unit) {
         }
         CyberexSegmentedControl(listOf("manual" to "Свои", "auto" to "Автозвонки"), if (hashMode == "auto") "auto" else "manual", requestHash)
         Text("Вход VK", style = MaterialTheme.typography.titleSmall)
-        AuthOption("Без входа", "vkcalls", vkAuthMode.value, null, requestWork)
-        AuthOption("Аккаунт VK", "legacy", vkAuthMode.value, S.`lambda$-346319528`, requestWork)
-        AuthOption("Автовход", "auto_js", vkAuthMode.value, S.`lambda$-690883978`, requestWork)
+        AuthOption("Без входа", "vkcalls", vkAuthMode.value, null, requestVkAuth)
+        AuthOption("Аккаунт VK", "legacy", vkAuthMode.value, S.accountLoginTag, requestVkAuth)
+        AuthOption("Автовход", "auto_js", vkAuthMode.value, S.autoLoginTag, requestVkAuth)
         if (accessToken.isNotBlank()) TextButton({ scope.launch { clearVkAccessToken(settingsStore) } }) { Text("Выйти из аккаунта VK") }
 
         Text("Транспорт TURN", style = MaterialTheme.typography.titleSmall)
@@ -170,8 +170,8 @@ fun requestHashMode(
     }
 }
 
-/** Picks the VK auth ("work") mode; "auto_js" needs the risk warning once. */
-fun requestWorkMode(
+/** Picks the VK auth mode; "auto_js" needs the risk warning once. */
+fun requestVkAuthMode(
     vkAuthMode: MutableState<String>, autoJsRiskAcknowledged: State<Boolean>, scope: CoroutineScope, settingsStore: SettingsStore,
     pendingAutoJsSelection: MutableState<(() -> Unit)?>, showAutoJsRiskDialog: MutableState<Boolean>, mode: String,
 ) {
@@ -194,7 +194,7 @@ fun requestTurnTransport(
 /** A page under the settings menu: the "← Настройки" back button above its own scrolling column. */
 @Composable
 private fun LegacySettingsPage(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) = CyberexScreen(title) {
-    TextButton(onBack, content = ComposableSingletonsLegacySettingsPageKt.lambdaNeg1453840859)
+    TextButton(onBack, content = ComposableSingletonsLegacySettingsPage.backToSettingsLabel)
     Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
 }
 
@@ -216,7 +216,7 @@ private fun OptionRow(label: String, selected: Boolean, tag: (@Composable RowSco
 
 @Composable
 private fun SourceOption(label: String, selected: Boolean, onClick: () -> Unit) =
-    OptionRow(label, selected, S.`lambda$-1152525713`.takeIf { selected }, onClick)
+    OptionRow(label, selected, S.activeTag.takeIf { selected }, onClick)
 
 @Composable
 private fun AuthOption(label: String, mode: String, current: String, tag: (@Composable RowScope.() -> Unit)?, request: (String) -> Unit) =
@@ -229,8 +229,8 @@ private fun RiskDialog(title: String, text: String, pending: MutableState<(() ->
     val proceed = { pending.value?.invoke(); close() }
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(proceed, content = ComposableSingletonsAutoVkRiskDialogKt.`lambda$_208693394`) },
-        dismissButton = { TextButton({ acknowledge(); proceed() }, content = ComposableSingletonsAutoVkRiskDialogKt.`lambda$_843297333`) },
+        confirmButton = { TextButton(proceed, content = ComposableSingletonsAutoVkRiskDialog.understoodLabel) },
+        dismissButton = { TextButton({ acknowledge(); proceed() }, content = ComposableSingletonsAutoVkRiskDialog.dontRemindLabel) },
         title = { Text(title) },
         text = { Text(text) },
     )
@@ -239,7 +239,7 @@ private fun RiskDialog(title: String, text: String, pending: MutableState<(() ->
 @Composable
 private fun HashModeInfoDialog(title: String, text: String, onDismiss: () -> Unit) = AlertDialog(
     onDismissRequest = onDismiss,
-    confirmButton = { TextButton(onDismiss, content = ComposableSingletonsHashModeInfoDialogKt.`lambda$1749624272`) },
+    confirmButton = { TextButton(onDismiss, content = ComposableSingletonsHashModeInfoDialog.understoodLabel) },
     title = { Text(title) },
     text = { Text(text) },
 )
@@ -258,8 +258,8 @@ private fun ConnectionCheckButton(settingsStore: SettingsStore) {
     result?.let {
         AlertDialog(
             onDismissRequest = { result = null },
-            confirmButton = { TextButton({ result = null }, content = ComposableSingletonsConnectionCheckButtonKt.`lambda$919776720`) },
-            title = ComposableSingletonsConnectionCheckButtonKt.`lambda$1432931369`,
+            confirmButton = { TextButton({ result = null }, content = ComposableSingletonsConnectionCheckButton.understoodLabel) },
+            title = ComposableSingletonsConnectionCheckButton.connectionCheckTitle,
             text = { Text(it) },
         )
     }

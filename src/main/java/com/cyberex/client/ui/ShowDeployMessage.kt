@@ -3,7 +3,7 @@ package com.cyberex.client.ui
 import androidx.compose.material3.SnackbarHostState
 
 /**
- * Shown verbatim; the call returns only after the snackbar closes.
+ * Behaves like showInstallMessage: suspends until the snackbar is dismissed.
  */
 suspend fun showDeployMessage(state: SnackbarHostState, message: String) {
     state.showSnackbar(message)

@@ -51,8 +51,8 @@ fun TunnelWorkersControl(
     onInfo: () -> Unit
 ) {
     // A maximum of 100 becomes 99; a maximum below 9 becomes 9, so the range below is never empty.
-    val maxW = maximum.roundToGroup(maximum)
-    val v = value.coerceIn(9f, maxW).roundToGroup(maxW)
+    val maxWorkers = maximum.roundToGroup(maximum)
+    val workers = value.coerceIn(9f, maxWorkers).roundToGroup(maxWorkers)
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -60,16 +60,16 @@ fun TunnelWorkersControl(
                 IconButton(onClick = onInfo, modifier = Modifier.size(28.dp)) { Icon(Icons.Outlined.Info, contentDescription = "Информация о потоках", modifier = Modifier.size(20.dp)) }
             }
             Text(
-                v.toInt().toString(),
+                workers.toInt().toString(),
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.SemiBold,
                 color = if (enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
         CompactSteppedSlider(
-            value = v,
+            value = workers,
             onValueChange = onValueChange,
-            valueRange = 9f..maxW,
+            valueRange = 9f..maxWorkers,
             stepSize = 9f,
             enabled = enabled,
             modifier = Modifier.fillMaxWidth()

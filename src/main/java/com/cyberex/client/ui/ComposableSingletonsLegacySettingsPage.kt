@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Singleton Compose lambdas. */
-internal object ComposableSingletonsLegacySettingsPageKt {
+internal object ComposableSingletonsLegacySettingsPage {
 
     // ── Кнопка «← Настройки» — текст ─────────────────────────────────────────
     @JvmField
-    val lambdaNeg1453840859: @Composable (RowScope.() -> Unit) = { Text("← Настройки") }
+    val backToSettingsLabel: @Composable (RowScope.() -> Unit) = { Text("← Настройки") }
 }

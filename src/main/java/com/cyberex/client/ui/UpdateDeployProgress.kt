@@ -5,6 +5,6 @@ import com.cyberex.client.DeployManager
 /**
  * Not suspending, so code outside a coroutine can call it.
  */
-fun updateProgressReference(manager: DeployManager, progress: Float, text: String) {
+fun updateDeployProgress(manager: DeployManager, progress: Float, text: String) {
     manager.updateProgress(progress, text)
 }

@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.dp
 import com.cyberex.client.R
 
 /** Singleton Compose lambdas. */
-internal object ComposableSingletonsInfoTabKt {
+internal object ComposableSingletonsInfoTab {
 
     // ── ic_github painter icon ────────────────────────────────────────────────
     @JvmField
-    val lambda725862522: @Composable (() -> Unit) = { 
+    val githubActionIcon: @Composable (() -> Unit) = { 
         Icon(painter = painterResource(id = R.drawable.ic_github), contentDescription = null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer)
     }
 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsInfoTabKt {
      * size and onPrimaryContainer tint of the ic_github icon above.
      */
     @JvmField
-    val lambda351965667: @Composable (() -> Unit) = { 
+    val copyLinkActionIcon: @Composable (() -> Unit) = { 
         Icon(Icons.Outlined.ContentCopy, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer)
     }
 
@@ -38,7 +38,7 @@ internal object ComposableSingletonsInfoTabKt {
      * Shares the 20 dp and onPrimaryContainer styling of its neighbours.
      */
     @JvmField
-    val lambda516808112: @Composable (() -> Unit) = { 
+    val checkUpdatesActionIcon: @Composable (() -> Unit) = { 
         Icon(Icons.Outlined.Update, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer)
     }
 
@@ -46,18 +46,18 @@ internal object ComposableSingletonsInfoTabKt {
      * From here on, icons shrink to 18 dp and take the primary tint instead of onPrimaryContainer.
      */
     @JvmField
-    val lambda776203071: @Composable (() -> Unit) = { 
+    val sourceCodeLineIcon: @Composable (() -> Unit) = { 
         Icon(Icons.Outlined.Code, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 
     @JvmField
-    val lambdaNeg1282785673: @Composable (() -> Unit) = { 
+    val developerLineIcon: @Composable (() -> Unit) = { 
         Icon(Icons.Outlined.Person, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 
     // ── ic_github painter icon ────────────────────────────────────────────────
     @JvmField
-    val lambda2002493472: @Composable (() -> Unit) = { 
+    val githubLineIcon: @Composable (() -> Unit) = { 
         Icon(painter = painterResource(id = R.drawable.ic_github), contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 
@@ -66,12 +66,12 @@ internal object ComposableSingletonsInfoTabKt {
      * with onPrimaryContainer.
      */
     @JvmField
-    val lambda1926654911: @Composable (() -> Unit) = { 
+    val versionLineIcon: @Composable (() -> Unit) = { 
         Icon(Icons.Outlined.Update, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 
     @JvmField
-    val lambda128514440: @Composable (() -> Unit) = { 
+    val aboutLineIcon: @Composable (() -> Unit) = { 
         Icon(Icons.Outlined.Info, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 }

@@ -6,10 +6,10 @@ import com.cyberex.client.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Adapts requestWorkMode to a plain (String) -> Unit by binding the dialog states, scope and store
+ * Adapts requestVkAuthMode to a plain (String) -> Unit by binding the dialog states, scope and store
  * once per instance.
  */
-internal class RequestWorkModeFunction(
+internal class RequestVkAuthModeFunction(
     private val vkAuthMode: MutableState<String>,
     private val autoJsRiskAcknowledged: State<Boolean>,
     private val scope: CoroutineScope,
@@ -21,7 +21,7 @@ internal class RequestWorkModeFunction(
      * Only the chosen mode varies between calls; all other arguments come from the constructor.
      */
     override fun invoke(mode: String) =
-        requestWorkMode(
+        requestVkAuthMode(
             vkAuthMode = vkAuthMode,
             autoJsRiskAcknowledged = autoJsRiskAcknowledged,
             scope = scope,

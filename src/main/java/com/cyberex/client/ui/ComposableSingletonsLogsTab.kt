@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
 import com.cyberex.client.R
 
 /** Singleton Compose lambdas. */
-internal object ComposableSingletonsLogsTabKt {
+internal object ComposableSingletonsLogsTab {
 
     // ── Кнопка «Скопировать отчёт» — текст ───────────────────────────────────
     @JvmField
-    val lambdaNeg2031101115: @Composable (RowScope.() -> Unit) = { Text("Скопировать отчёт") }
+    val copyReportLabel: @Composable (RowScope.() -> Unit) = { Text("Скопировать отчёт") }
 
     // ── Очистить логи ─────────────────────────────────────────────────────────
     @JvmField
-    val lambda325426918: @Composable (() -> Unit) = { Icon(Icons.Outlined.Delete, stringResource(R.string.action_clear), Modifier.size(22.dp), tint = Color.White) }
+    val clearLogsIcon: @Composable (() -> Unit) = { Icon(Icons.Outlined.Delete, stringResource(R.string.action_clear), Modifier.size(22.dp), tint = Color.White) }
 }

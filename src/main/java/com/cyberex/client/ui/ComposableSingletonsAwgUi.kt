@@ -9,20 +9,20 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Labels used by the AmneziaWG screens
-object ComposableSingletonsAwgUiKt {
-    internal val `lambda$_1256575698`: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsAwgUi {
+    internal val importConfLabel: @Composable RowScope.() -> Unit = {
         Text("Импортировать .conf")
     }
 
-    internal val `lambda$_1342858631`: @Composable RowScope.() -> Unit = {
+    internal val addByLinkLabel: @Composable RowScope.() -> Unit = {
         Text("Добавить по ссылке")
     }
 
-    internal val `lambda$636664532`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Сохранить")
     }
 
-    internal val `lambda$_401920042`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
@@ -30,11 +30,11 @@ object ComposableSingletonsAwgUiKt {
      * This lambda has no RowScope receiver, so it fits a slot typed as a plain composable rather
      * than row content.
      */
-    internal val `lambda$183173339`: @Composable () -> Unit = {
+    internal val addAwgTitle: @Composable () -> Unit = {
         Text("Добавить AmneziaWG")
     }
 
-    internal val `lambda$_666376412`: @Composable RowScope.() -> Unit = {
+    internal val pasteLabel: @Composable RowScope.() -> Unit = {
         Text("Вставить из буфера")
     }
 
@@ -42,7 +42,7 @@ object ComposableSingletonsAwgUiKt {
      * This lambda also has no receiver, so it cannot be passed where a RowScope receiver is
      * expected.
      */
-    internal val `lambda$_1761474068`: @Composable () -> Unit = {
+    internal val linkOrConfigLabel: @Composable () -> Unit = {
         Text("Ссылка или конфигурация")
     }
 }

@@ -10,15 +10,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Button labels of the app update dialog
-object ComposableSingletonsAppUpdateDialogKt {
+object ComposableSingletonsAppUpdateDialog {
     /**
      * This label is semi-bold while the other is bold, so the second label stands out more.
      */
-    internal val `lambda$821524192`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Позже", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$931884194`: @Composable RowScope.() -> Unit = {
+    internal val updateLabel: @Composable RowScope.() -> Unit = {
         Text("Обновить", fontWeight = FontWeight.Bold)
     }
 }

@@ -9,15 +9,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels of the auto VK risk dialog
-object ComposableSingletonsAutoVkRiskDialogKt {
+object ComposableSingletonsAutoVkRiskDialog {
     /**
      * Neither label here sets a font weight, so both use the surrounding text style.
      */
-    internal val `lambda$_843297333`: @Composable RowScope.() -> Unit = {
+    internal val dontRemindLabel: @Composable RowScope.() -> Unit = {
         Text("Не напоминать")
     }
 
-    internal val `lambda$_208693394`: @Composable RowScope.() -> Unit = {
+    internal val understoodLabel: @Composable RowScope.() -> Unit = {
         Text("Понятно")
     }
 }

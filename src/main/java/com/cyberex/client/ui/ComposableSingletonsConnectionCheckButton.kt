@@ -9,8 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Labels of the connection check dialog
-object ComposableSingletonsConnectionCheckButtonKt {
-    internal val `lambda$919776720`: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsConnectionCheckButton {
+    internal val understoodLabel: @Composable RowScope.() -> Unit = {
         Text("Понятно")
     }
 
@@ -18,7 +18,7 @@ object ComposableSingletonsConnectionCheckButtonKt {
      * Without a RowScope receiver, this lambda suits a plain composable slot rather than button
      * content.
      */
-    internal val `lambda$1432931369`: @Composable () -> Unit = {
+    internal val connectionCheckTitle: @Composable () -> Unit = {
         Text("Проверка подключения")
     }
 }
